@@ -1,0 +1,48 @@
+package app.weather;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.d;
+
+/**
+ * The fragment takes the activity through its constructor, which the lint check would otherwise
+ * flag.
+ */
+@SuppressLint("ValidFragment")
+final class CityOptionsDialogFragment extends d implements
+		DialogInterface.OnClickListener {
+
+	final ActivityListCities activity;
+	final String[] choices;
+
+	CityOptionsDialogFragment(final ActivityListCities theActivity) {
+		super();
+		activity = theActivity;
+		// Order matters: index 0 is forecast and index 1 is set home, matching onClick.
+		choices = new String[] { activity.forecastOption, activity.setHomeLabel };
+	}
+
+	@Override
+	public final Dialog b() {
+		return new AlertDialog.Builder(C).setTitle(activity.selectActionTitle)
+				.setItems(choices, this).create();
+	}
+
+	/**
+	 * Run the action chosen for the clicked city.
+	 */
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+		if (which == 0) {
+			final Bundle p = q;
+			// Set by CityItemClickListener when the dialog was created.
+			final int position = p.getInt("position");
+			activity.doForecast(position);
+		} else if (which == 1) {
+			activity.setHomeCity();
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package app.weather;
+
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Views of one row, kept as the row's tag so a reused row skips findViewById.
+ */
+final class CityRowHolder {
+	TextView nameView;
+	TextView cityIdView;
+	CheckBox checkBox;
+	ImageView photo;
+	final CityListAdapter adapter;
+
+	CityRowHolder(final CityListAdapter cityListAdapter) {
+		adapter = cityListAdapter;
+	}
+
+}

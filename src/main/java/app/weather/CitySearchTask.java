@@ -1,0 +1,134 @@
+package app.weather;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.provider.Settings;
+import android.widget.SimpleAdapter;
+
+import hd.dt.weather.location.CityLocation;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class CitySearchTask extends AsyncTask {
+    final ActivitySelectCities activity;
+
+    private CitySearchTask(ActivitySelectCities activity) {
+        this.activity = activity;
+    }
+
+    // Package-visible entry point for the private constructor
+    CitySearchTask(ActivitySelectCities activity, byte unused) {
+        this(activity);
+    }
+
+    private ArrayList searchCities(String... searchQueryArray) {
+        ArrayList fetchedResults;
+        InputStream inputStream;
+        BufferedReader reader;
+        String deviceId;
+
+        String searchQuery = searchQueryArray[0];
+
+        deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+        if (deviceId == null) {
+            deviceId = "unknown";
+        }
+
+        fetchedResults = new ArrayList();
+        inputStream = null;
+
+        try {
+            URL url = new URL(new StringBuilder("http://pw.foreca.com/gp/search.php?q=").append(Uri.encode(searchQuery)).append("&lang=").append(Locale.getDefault().getLanguage()).append("&aid=").append(Uri.encode(deviceId)).toString());
+            inputStream = url.openStream();
+
+            reader = new BufferedReader(new InputStreamReader(inputStream));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.split("#");
+                String id = parts[1];
+                String name = parts[2];
+                float lon = Float.parseFloat(parts[3]);
+                float lat = Float.parseFloat(parts[4]);
+                int score = Integer.parseInt(parts[5]);
+                fetchedResults.add(new CityLocation(id, name, lat, lon, score));
+            }
+        } catch (MalformedURLException e2) {
+            e2.printStackTrace();
+        } catch (IOException e3) {
+            e3.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+
+        return fetchedResults;
+    }
+
+    @Override
+    protected final void onPreExecute() {
+
+    }
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        return searchCities((String[]) params);
+    }
+
+    @Override
+    protected final void onPostExecute(Object o) {
+
+        ArrayList fetchedResults = (ArrayList) o;
+
+        // Stop if there is no result
+        if (fetchedResults == null) {
+            return;
+        }
+
+        // Keep the search results
+        activity.filteredCities = fetchedResults;
+
+        // Fill the list view with city and country names
+        List<Map<String, String>> entries = new ArrayList<Map<String, String>>();
+        ArrayList pln = new ArrayList();
+        ArrayList cln = new ArrayList();
+
+        for (CityLocation cur : (ArrayList<CityLocation>) fetchedResults) {
+
+            pln.add(cur.getName());
+
+            int index = WeatherUtils.indexOfIgnoreCase(cur.getId(), activity.countryCodes);
+
+            String cc;
+            if (index >= 0 && index < activity.countryNames.length) {
+                cln.add(activity.countryNames[index]);
+                cc = activity.countryNames[index];
+            } else {
+                cc = cur.getId();
+                cln.add(cur.getId());
+            }
+
+            Map<String, String> entry = new HashMap<String, String>();
+            entry.put("city", cur.getName());
+            entry.put("country", cc);
+            entries.add(entry);
+        }
+        SimpleAdapter adapter = new SimpleAdapter(activity, entries, android.R.layout.simple_list_item_2, new String[]{"city", "country"}, new int[]{android.R.id.text1, android.R.id.text2});
+        activity.cityList.setAdapter(adapter);
+        activity.cityList.invalidate();
+
+    }
+}

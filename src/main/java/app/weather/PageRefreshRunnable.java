@@ -1,0 +1,17 @@
+package app.weather;
+
+final class PageRefreshRunnable implements Runnable {
+    final VideoDownloadTask task;
+
+    PageRefreshRunnable(VideoDownloadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            task.activity.pageIndicator.a(task.activity.viewPager.getCurrentItem());
+        } catch (Exception ignored1) {
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.weather;
+
+import android.os.AsyncTask;
+
+import app.weather.service.FileDownloader;
+
+final class VideoDownloadTask extends AsyncTask {
+    private static final String URLBASE = "http://videos.example/videos/";
+    final ActivityWeatherRoot activity;
+    String videoName;
+
+    VideoDownloadTask(ActivityWeatherRoot activity, String videoName) {
+        this.activity = activity;
+        this.videoName = videoName;
+    }
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+
+        FileDownloader downloader;
+
+        String URL = URLBASE + videoName;
+        String TargetPath = WeatherUtils.getVideoDirectory();
+
+        if (URL != null) {
+            downloader = new FileDownloader(activity.context, URL, TargetPath, videoName);
+            downloader.start();
+            while (downloader.isAlive()) {
+            }
+
+            if (downloader.getState() == Thread.State.TERMINATED) {
+                activity.runOnUiThread(new PageRefreshRunnable(this));
+            }
+        }
+        return null;
+    }
+}

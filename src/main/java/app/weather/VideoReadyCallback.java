@@ -1,0 +1,58 @@
+package app.weather;
+
+import android.view.View;
+
+import com.a.a.b;
+
+import hd.dt.weather.preferences.Preferences;
+
+import java.io.File;
+
+final class VideoReadyCallback implements b {
+    private final long requestId;
+    private final int videoIndex;
+    final ActivityWeatherRoot owner;
+
+    VideoReadyCallback(ActivityWeatherRoot activity, long requestId, int videoIndex) {
+        owner = activity;
+        this.requestId = requestId;
+        this.videoIndex = videoIndex;
+    }
+
+
+    @Override
+    public final void a() {
+        if (requestId == owner.refreshCount) {
+
+            // Set initial background
+            owner.backgroundView.setBackgroundResource(videoIndex);
+
+            // Stop playing any previous video, if any
+            owner.videoView.stopPlayback();
+
+            // Play the video if it exists and playback is enabled, otherwise show the still background
+            if (new File(WeatherUtils.getVideoPath(videoIndex)).exists() && Preferences.isPlayAnimationEnabled(owner.context)) {
+                owner.downloadText.setVisibility(View.INVISIBLE);
+                owner.backgroundView.setVisibility(View.GONE);
+                owner.videoView.setVisibility(View.VISIBLE);
+                owner.videoView.setVideoPath(WeatherUtils.getVideoPath(videoIndex));
+                owner.videoView.start();
+                // Hide the mask once playback has started
+                owner.updateThread = new Thread(new ProgressPoller(this));
+                owner.updateThread.start();
+            } else {
+                owner.backgroundView.setVisibility(View.VISIBLE);
+                owner.videoView.setVisibility(View.INVISIBLE);
+                owner.maskView.setVisibility(View.GONE);
+
+                if (Preferences.isDownloadAnimationEnabled(owner.context) && !new File(WeatherUtils.getVideoPath(videoIndex)).exists()) {
+                    // Offer the video for download
+                    owner.downloadText.setVisibility(View.VISIBLE);
+                    owner.downloadText.setOnClickListener(new DownloadClickListener(this, videoIndex));
+                } else {
+                    owner.downloadText.setVisibility(View.INVISIBLE);
+                }
+            }
+        }
+    }
+}

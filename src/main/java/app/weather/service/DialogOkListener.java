@@ -1,0 +1,18 @@
+package app.weather.service;
+
+import android.content.DialogInterface;
+
+final class DialogOkListener implements DialogInterface.OnClickListener {
+	final VersionHandler host;
+
+	DialogOkListener(
+			final VersionHandler versionHandler) {
+		this.host = versionHandler;
+	}
+
+	@Override
+	public final void onClick(
+			final DialogInterface dialog, final int which) {
+		VersionChecker.finishUpdate(this.host.checker);
+	}
+}
