@@ -74,6 +74,13 @@ public class ActivityListCities extends android.support.v4.app.FragmentActivity 
 		refreshCities();
 	}
 
+	// Makes the selected city the home city; the list, the weather screens and the widgets show it.
+	void setHomeCity() {
+		cityProvider.setHomeCity(selectedCity);
+		sendBroadcast(new Intent("hd.dt.weather.service.READ_WEATHER"));
+		refreshCities();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {

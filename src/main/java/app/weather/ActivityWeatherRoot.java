@@ -26,7 +26,7 @@ import android.widget.VideoView;
 
 import com.flurry.android.FlurryAgent;
 
-import hd.dt.weather.api.model.Forecast;
+import hd.dt.weather.data.WeatherEntry;
 import hd.dt.weather.data2.City;
 import hd.dt.weather.data2.CityWeather;
 import hd.dt.weather.preferences.Preferences;
@@ -67,7 +67,7 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 	public static ProgressHandler weatherHelper;
 	ProgressBar progressBar;
 	Thread updateThread;
-	static com.a.a.i animator;
+	static com.nineoldandroids.animation.ObjectAnimator animator;
 	Handler handler;
 	/**
 	 * Incremented by every animateBackground call. An earlier fade's id then no longer equals this
@@ -98,7 +98,7 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 	 * Reloads every city and its forecasts from the store. If any city has null forecasts, it
 	 * returns before touching the adapter, and the previous pages stay shown.
 	 */
-	private void refreshPages(int index) {
+	void refreshPages(int index) {
 		provider = new WeatherDataStore(context);
 		int pSize = provider.countCities();
 		List pageList = new ArrayList();
@@ -107,9 +107,9 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 			List<City> everyCity = provider.getCities();
 
 			for (int i = 0; i < pSize; i++) {
-				City city = provider.getCity(everyCity.get(i).cityId);
-				List<Forecast> forecastList = provider
-						.getForecasts(everyCity.get(i).cityId);
+				City city = provider.getCity(everyCity.get(i).name);
+				List<WeatherEntry> forecastList = provider
+						.getForecasts(everyCity.get(i).name);
 
 				if (forecastList == null) {
 					return;
@@ -122,13 +122,13 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 			viewPager.setAdapter(pagerAdapter);
 			// setAdapter resets the pager to page 0, so the requested index is applied afterwards.
 			viewPager.setCurrentItem(index);
-			pageIndicator.setPage(viewPager.getCurrentItem());
+			pageIndicator.setCurrentItem(viewPager.getCurrentItem());
 		} else {
 			// With no cities the pager is emptied and the indicator follows the pager's current
 			// item.
 			pagerAdapter.setWeathers(new ArrayList());
 			viewPager.setAdapter(pagerAdapter);
-			pageIndicator.setPage(viewPager.getCurrentItem());
+			pageIndicator.setCurrentItem(viewPager.getCurrentItem());
 		}
 
 		if (!pageList.isEmpty()) {
@@ -153,13 +153,13 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 
 	// Picks a background from the page's weather code and fades it in over the mask.
 	void animateBackground(int position) {
-		// The id is taken before starting this fade, so BackgroundFadeListener holds the count
+		// The id is taken before starting this fade, so VideoReadyCallback holds the count
 		// from this call.
 		refreshCount = 1L + refreshCount;
 		long refreshId = refreshCount;
 
 		if (animator != null) {
-			animator.b();
+			animator.cancel();
 		}
 
 		// Interrupts an update thread still running from an earlier call before a new background
@@ -170,8 +170,8 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 
 		// Requires position to be a valid page whose forecasts list is not empty; only the first
 		// forecast is read.
-		String code = ((Forecast) ((CityWeather) pagerAdapter.weathers
-				.get(position)).forecasts.get(0)).getWeatherCode();
+		String code = ((WeatherEntry) ((CityWeather) pagerAdapter.weathers
+				.get(position)).forecasts.get(0)).getSymbol();
 		int background;
 
 		// The checks are substring matches and the first matching branch wins. For example, a code
@@ -232,9 +232,9 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 		maskView.setBackgroundResource(background);
 		maskView.setAlpha(0);
 		maskView.setVisibility(View.VISIBLE);
-		(animator = com.a.a.i.a(maskView, "alpha", new float[] { 0.0F, 1.0F })).e();
-		animator.a(new BackgroundFadeListener(this, refreshId, background));
-		animator.a();
+		(animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(maskView, "alpha", new float[] { 0.0F, 1.0F })).setupStartValues();
+		animator.addListener(new VideoReadyCallback(this, refreshId, background));
+		animator.start();
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 			try {
 				curWeather = (CityWeather) pagerAdapter.weathers
 						.get(viewPager.getCurrentItem());
-				cid = curWeather.city.cityId;
+				cid = curWeather.city.name;
 			} catch (Exception e) {
 			}
 
@@ -343,7 +343,7 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 		pageIndicator.setCentered(false);
 		pageIndicator.setViewPager(viewPager);
 		pageIndicator.setCurrentItem(viewPager.getCurrentItem());
-		pageIndicator.refreshIndicator();
+		pageIndicator.refresh();
 
 		maskView = (ImageView) findViewById(R.id.mask);
 		backgroundView = (ImageView) findViewById(R.id.act_main_bg);

@@ -29,21 +29,21 @@ final class CityItemClickListener implements AdapterView.OnItemClickListener {
 		// follows.
 		activity.selectedCity = (String) entry.get(activity.locationKey);
 		activity.pendingCountry = (String) entry.get(activity.countryKey);
-		final android.support.v4.app.d mNewFragment = new CityOptionsDialogFragment(
+		final android.support.v4.app.DialogFragment mNewFragment = new CityOptionsDialogFragment(
 				activity);
 		final Bundle args = new Bundle();
 		// The dialog reads this "position" argument back for its forecast action.
 		args.putInt("position", position);
-		mNewFragment.e(args);
-		final android.support.v4.app.k fm = ((android.support.v4.app.g) activity.context)
-				.d();
-		final android.support.v4.app.r ft = fm.a();
+		mNewFragment.setArguments(args);
+		final android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) activity.context)
+				.getSupportFragmentManager();
+		final android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 		// The same "choice" tag is used to look up any earlier dialog and to show the new one.
-		final android.support.v4.app.d prev = (android.support.v4.app.d) fm
-				.a("choice");
+		final android.support.v4.app.DialogFragment prev = (android.support.v4.app.DialogFragment) fm
+				.findFragmentByTag("choice");
 		if (prev != null) {
-			ft.a(prev);
+			ft.remove(prev);
 		}
-		mNewFragment.a(ft, "choice");
+		mNewFragment.show(ft, "choice");
 	}
 }

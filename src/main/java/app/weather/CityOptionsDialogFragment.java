@@ -5,14 +5,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.d;
+import android.support.v4.app.DialogFragment;
 
 /**
  * The fragment takes the activity through its constructor, which the lint check would otherwise
  * flag.
  */
 @SuppressLint("ValidFragment")
-final class CityOptionsDialogFragment extends d implements
+final class CityOptionsDialogFragment extends DialogFragment implements
 		DialogInterface.OnClickListener {
 
 	final ActivityListCities activity;
@@ -26,8 +26,8 @@ final class CityOptionsDialogFragment extends d implements
 	}
 
 	@Override
-	public final Dialog b() {
-		return new AlertDialog.Builder(C).setTitle(activity.selectActionTitle)
+	public final Dialog onCreateDialog(final Bundle savedInstanceState) {
+		return new AlertDialog.Builder(getActivity()).setTitle(activity.selectActionTitle)
 				.setItems(choices, this).create();
 	}
 
@@ -37,10 +37,10 @@ final class CityOptionsDialogFragment extends d implements
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		if (which == 0) {
-			final Bundle p = q;
+			final Bundle p = getArguments();
 			// Set by CityItemClickListener when the dialog was created.
 			final int position = p.getInt("position");
-			activity.doForecast(position);
+			activity.openForecast(position);
 		} else if (which == 1) {
 			activity.setHomeCity();
 		}

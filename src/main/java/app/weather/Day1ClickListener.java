@@ -21,15 +21,22 @@ import hd.dt.weather.data2.CityWeather;
 import java.util.Locale;
 
 /**
- * Shows a centered popup for entry 1 of the page's city. The title uses entry 0's station.
+ * Shows a centered popup for entry 1 (or the entry given) of the page's city. The title uses entry
+ * 0's station.
  */
 final class Day1ClickListener implements View.OnClickListener {
     private final int position;
+    private final int entry;
 
     Day1ClickListener(WeatherPagerAdapter adapter, int pos) {
+        this(adapter, pos, 1);
+    }
+
+    Day1ClickListener(WeatherPagerAdapter adapter, int pos, int entry) {
 
         this.adapter = adapter;
         this.position = pos;
+        this.entry = entry;
     }
 
     final WeatherPagerAdapter adapter;
@@ -79,10 +86,10 @@ final class Day1ClickListener implements View.OnClickListener {
         // Any failure below, such as fewer than two entries, a list shrunk since the page was
         // built, or a cast mismatch, shows the no-data message instead.
         try {
-            WeatherEntry entry2 = (WeatherEntry) ((CityWeather) adapter.weathers.get(position)).entries.get(1);
+            WeatherEntry entry2 = (WeatherEntry) ((CityWeather) adapter.weathers.get(position)).forecasts.get(entry);
             // The station comes from entry 0 because the parser sets a station only on observation
             // entries. Forecast entries keep "-".
-            String startTxt = ((WeatherEntry) ((CityWeather) adapter.weathers.get(position)).entries.get(0)).getStation();
+            String startTxt = ((WeatherEntry) ((CityWeather) adapter.weathers.get(position)).forecasts.get(0)).getStation();
 
             Spannable txtStation = new SpannableString(startTxt);
             txtStation.setSpan(new RelativeSizeSpan(1.4f), 0, txtStation.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -82,9 +82,9 @@ final class Day2ClickListener implements View.OnClickListener {
         // Fewer than three entries, a position beyond a shrunk list, or any other exception falls
         // through to the no-data message.
         try {
-            WeatherEntry entry2 = (WeatherEntry) ((CityWeather) adapter.weathers.get(position)).entries.get(2);
+            WeatherEntry entry2 = (WeatherEntry) ((CityWeather) adapter.weathers.get(position)).forecasts.get(2);
             // Only observation entries carry a station, so the title always uses entry 0.
-            String startTxt = ((WeatherEntry) ((CityWeather) adapter.weathers.get(position)).entries.get(0)).getStation();
+            String startTxt = ((WeatherEntry) ((CityWeather) adapter.weathers.get(position)).forecasts.get(0)).getStation();
 
             Spannable txtStation = new SpannableString(startTxt);
             txtStation.setSpan(new RelativeSizeSpan(1.4f), 0, txtStation.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

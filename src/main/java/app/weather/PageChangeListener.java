@@ -1,13 +1,13 @@
 package app.weather;
 
-import android.support.v4.view.as;
+import android.support.v4.view.ViewPager;
 
 import hd.dt.weather.data.WeatherEntry;
 import hd.dt.weather.data2.CityWeather;
 
 import java.util.Locale;
 
-final class PageChangeListener implements as {
+final class PageChangeListener implements ViewPager.OnPageChangeListener {
     final ActivityWeatherRoot activity;
 
     PageChangeListener(ActivityWeatherRoot activity) {
@@ -15,7 +15,7 @@ final class PageChangeListener implements as {
     }
 
     @Override
-    public final void a(int newPosition) {
+    public final void onPageSelected(int newPosition) {
         // Update the corresponding top-level fields
         String cityName;
         String dateTime;
@@ -24,13 +24,13 @@ final class PageChangeListener implements as {
 
         activity.pendingRefresh = true;
         activity.pageIndex = newPosition;
-        hasWeatherData = !activity.pagerAdapter.cityWeathers.isEmpty()
-                && !((CityWeather) activity.pagerAdapter.cityWeathers.get(newPosition)).forecasts.isEmpty();
+        hasWeatherData = !activity.pagerAdapter.weathers.isEmpty()
+                && !((CityWeather) activity.pagerAdapter.weathers.get(newPosition)).forecasts.isEmpty();
 
 
         if (hasWeatherData) {
 
-            cityName = ((CityWeather) activity.pagerAdapter.cityWeathers.get(newPosition)).location.id;
+            cityName = ((CityWeather) activity.pagerAdapter.weathers.get(newPosition)).city.name;
         } else {
             cityName = activity.resources.getString(R.string.weather_no_city);
         }
@@ -39,17 +39,17 @@ final class PageChangeListener implements as {
 
         if (hasWeatherData) {
             activity.cycleTitle.setCompoundDrawablesWithIntrinsicBounds(
-                    activity.provider.isHomeCity(((CityWeather) activity.pagerAdapter.cityWeathers.get(newPosition)).location.id)
+                    activity.provider.isHomeCity(((CityWeather) activity.pagerAdapter.weathers.get(newPosition)).city.name)
                             ? activity.resources.getDrawable(R.drawable.icon_home) : null,
                     null, null, null);
         }
 
         String countryName;
-        countryName = (hasWeatherData) ? WeatherUtils.getCountryName(activity.context, ((CityWeather) activity.pagerAdapter.cityWeathers.get(newPosition)).location.latitude) : "";
+        countryName = (hasWeatherData) ? WeatherUtils.getCountryName(activity.context, ((CityWeather) activity.pagerAdapter.weathers.get(newPosition)).city.region) : "";
         activity.cycleCountry.setText(countryName);
 
         if (hasWeatherData) {
-            forecastDate = ((WeatherEntry) ((CityWeather) activity.pagerAdapter.cityWeathers.get(newPosition)).forecasts.get(0)).getDate();
+            forecastDate = ((WeatherEntry) ((CityWeather) activity.pagerAdapter.weathers.get(newPosition)).forecasts.get(0)).getDate();
         } else {
             forecastDate = "";
         }
@@ -59,7 +59,7 @@ final class PageChangeListener implements as {
         activity.updateDate.setText(WeatherUtils.formatDate("d MMM, EEE", forecastDate).toUpperCase(Locale.ENGLISH));
 
         if (hasWeatherData) {
-            activity.refreshPages(newPosition);
+            activity.animateBackground(newPosition);
 
         } else {
             // Fall back to the default background
@@ -69,16 +69,16 @@ final class PageChangeListener implements as {
     }
 
     @Override
-    public final void a(int position, float offset, int offsetPixels) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
 
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
         switch (state) {
             case 0: // scrolling has stopped
                 if (activity.pendingRefresh) {
-                    activity.pageIndicator.a();
+                    activity.pageIndicator.refresh();
                     activity.pendingRefresh = false;
                 }
                 break;

@@ -10,7 +10,7 @@ final class PageRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            task.activity.pageIndicator.a(task.activity.viewPager.getCurrentItem());
+            task.activity.pageIndicator.setCurrentItem(task.activity.viewPager.getCurrentItem());
         } catch (Exception ignored1) {
         }
     }

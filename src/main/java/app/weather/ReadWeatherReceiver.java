@@ -15,7 +15,7 @@ public final class ReadWeatherReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (intent != null && context != null) {
             if ("hd.dt.weather.service.READ_WEATHER".equals(intent.getAction())) {
-                activity.reloadWeather(activity.viewPager.getCurrentItem());
+                activity.refreshPages(activity.viewPager.getCurrentItem());
             }
         }
     }

@@ -32,8 +32,8 @@ final class SearchTextWatcher implements TextWatcher {
 		// replaces activity.adapter; earlier tasks are not cancelled here.
 		if (searchBox.getText().toString().length() > 1) {
 
-			activity.adapter = new CitySearchTask(activity);
-			activity.adapter.execute(searchBox.getText().toString());
+			activity.adapter = new CitySearchTask(activity, (byte) 0);
+			activity.adapter.execute(new String[] { searchBox.getText().toString() });
 		}
 	}
 

@@ -2,13 +2,14 @@ package app.weather;
 
 import android.view.View;
 
-import com.a.a.b;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
 import hd.dt.weather.preferences.Preferences;
 
 import java.io.File;
 
-final class VideoReadyCallback implements b {
+final class VideoReadyCallback extends AnimatorListenerAdapter {
     private final long requestId;
     private final int videoIndex;
     final ActivityWeatherRoot owner;
@@ -21,7 +22,7 @@ final class VideoReadyCallback implements b {
 
 
     @Override
-    public final void a() {
+    public final void onAnimationEnd(Animator animation) {
         if (requestId == owner.refreshCount) {
 
             // Set initial background

@@ -106,7 +106,7 @@ public final class WeatherPagerAdapter extends PagerAdapter {
         if (weathers.size() > 0) {
 
             // Weather Forecasts
-            forecasts = ((CityWeather) weathers.get(position)).entries;
+            forecasts = ((CityWeather) weathers.get(position)).forecasts;
 
             // With no entries, all text and icons keep their layout defaults.
             if (forecasts.size() > 0) {
@@ -205,6 +205,13 @@ public final class WeatherPagerAdapter extends PagerAdapter {
 
         // The returned view is the key used by isViewFromObject and destroyItem.
         return v;
+    }
+
+    /**
+     * Shows the popup of forecast entry for the page at position, as the day 1 and day 2 texts do.
+     */
+    public final void showDetailedForecast(View view, int position, int entry) {
+        new Day1ClickListener(this, position, entry).onClick(view);
     }
 
     /**

@@ -13,6 +13,6 @@ final class DialogOkListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(
 			final DialogInterface dialog, final int which) {
-		VersionChecker.finishUpdate(this.host.checker);
+		VersionChecker.unregisterDownloadReceiver(this.host.checker);
 	}
 }

@@ -45,10 +45,10 @@ final class DownloadReceiver extends BroadcastReceiver {
 							WeatherApp.getInstance().startActivity(installIntent);
 						}
 						catch (final Exception ex) {}
-						VersionChecker.finishUpdate(this.task);
+						VersionChecker.unregisterDownloadReceiver(this.task);
 					}
 				}
-				VersionChecker.finishUpdate(this.task);
+				VersionChecker.unregisterDownloadReceiver(this.task);
 			}
 		}
 	}

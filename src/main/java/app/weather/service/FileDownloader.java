@@ -5,7 +5,6 @@ import android.os.Message;
 
 import app.weather.ActivityWeatherRoot;
 import app.weather.ProgressHandler;
-import hd.dt.weather.about.AboutProgressHandler;
 import hd.dt.weather.about.ActivityAbout;
 
 import java.io.File;
@@ -22,7 +21,7 @@ public final class FileDownloader extends Thread
     private String fileName;
     private Context context;
     private ProgressHandler weatherListener;
-    private AboutProgressHandler aboutListener;
+    private hd.dt.weather.about.ProgressHandler aboutListener;
 
     public FileDownloader(Context context, String url, String directory, String fileName)
     {

@@ -2,14 +2,15 @@ package app.weather.service;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.IBinder;
-import android.support.v4.app.af;
-import android.support.v4.app.ap;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.widget.RemoteViews;
 
 import app.weather.ActivityWeatherRoot;
@@ -123,20 +124,20 @@ public class NotificationService extends Service
 						remoteViews.setTextViewText(R.id.notification_city, city);
 						
 						int icon = Preferences.getNotificationType(context).equals("temperature_symbol") ? WeatherUtils.getNotificationIcon(context, ((WeatherEntry) list.get(0)).getTemperature(), type) : WeatherUtils.getWeatherIcon(context, ((WeatherEntry) list.get(0)).getSymbol(), type == 1);
-						af notificationBuilder = new af(context);
-						notificationBuilder.r.icon = icon;
-						notificationBuilder.r.contentView = remoteViews;
-						notificationBuilder.a(Notification.FLAG_AUTO_CANCEL, false);
-						notificationBuilder.a(Notification.FLAG_ONGOING_EVENT, true);
+						NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+						notificationBuilder.setSmallIcon(icon);
+						notificationBuilder.setContent(remoteViews);
+						notificationBuilder.setAutoCancel(false);
+						notificationBuilder.setOngoing(true);
 						
                         Intent resultIntent = new Intent(context, ActivityWeatherRoot.class);
                         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        ap stackBuilder = ap.a(context);
-                        stackBuilder.a(ActivityWeatherRoot.class);
-                        stackBuilder.a(resultIntent);
-                        notificationBuilder.d = stackBuilder.a();
+                        TaskStackBuilder stackBuilder = TaskStackBuilder.from(context);
+                        stackBuilder.addParentStack(ActivityWeatherRoot.class);
+                        stackBuilder.addNextIntent(resultIntent);
+                        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 						
-						Notification notification = android.support.v4.app.ab.a().a(notificationBuilder);
+						Notification notification = notificationBuilder.getNotification();
 						notification.contentView = remoteViews;
 						notificationManager.notify(19813, notification);
 						prefs.edit().putLong("notification_timestamp", currentTime).commit();

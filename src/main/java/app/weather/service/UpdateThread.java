@@ -80,7 +80,7 @@ class UpdateThread extends Thread {
 
 	private List fetchForecasts(final City location) {
 
-		final ProgressHandler progHandler = ActivityWeatherRoot.progressHandler;
+		final ProgressHandler progHandler = ActivityWeatherRoot.weatherHelper;
 		if (progHandler != null) {
 			final Message msg = new Message();
 			msg.arg1 = 999;// Message Identifying Number
@@ -163,10 +163,10 @@ class UpdateThread extends Thread {
 			boolean x;
 
 			if (forecasts != null) {
-				WeatherDataStore.saveForecasts(this.location.cityId, forecasts);
+				WeatherDataStore.saveForecasts(this.location.name, forecasts);
 				try {
 					WeatherDao.saveForecast(
-									this.location.cityId,String.valueOf(
+									this.location.name,String.valueOf(
 													Math.abs(((long) Math.round(this.location.getLatitude() * 100000F) + Math
 																	.round(this.location.getLongitude() * 100000F)))),
 									"1", forecasts);
@@ -185,7 +185,7 @@ class UpdateThread extends Thread {
 				CentralReceiver.scheduleAlarm(this.context, 1800000L);
 			}
 
-			final ProgressHandler progHandler = ActivityWeatherRoot.progressHandler;
+			final ProgressHandler progHandler = ActivityWeatherRoot.weatherHelper;
 			if (progHandler != null) {
 				final Message msg = new Message();
 				msg.arg1 = -999;
@@ -209,7 +209,7 @@ class UpdateThread extends Thread {
 			this.releaseWakeLock();
 		}
 		else {
-			final ProgressHandler progHandler = ActivityWeatherRoot.progressHandler;
+			final ProgressHandler progHandler = ActivityWeatherRoot.weatherHelper;
 			if (progHandler != null) {
 				Message msg = new Message();
 				msg.arg1 = -999;

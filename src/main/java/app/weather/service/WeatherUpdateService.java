@@ -56,7 +56,7 @@ public class WeatherUpdateService extends IntentService
 		        return;
 
 		    City city = WeatherDataStore.getCity(name);
-		    updateThread = new UpdateThread(this, context, city);
+		    updateThread = new UpdateThread(this, context, city, (byte) 0);
 		    updateThread.start();
 	    	pause();
 		}
@@ -71,7 +71,7 @@ public class WeatherUpdateService extends IntentService
     			for(int i = 0; i < count; i++)
     			{
     		        City city = WeatherDataStore.getCity(((City) cities.get(i)).name);
-    		        updateThread = new UpdateThread(this, context, city);
+    		        updateThread = new UpdateThread(this, context, city, (byte) 0);
     		        updateThread.start();
     	    		pause();
     			}

@@ -1,7 +1,7 @@
 package app.weather.view;
 
-import android.support.v4.view.as;
+import android.support.v4.view.ViewPager;
 
-public interface PageIndicatorListener extends as {
+public interface PageIndicatorListener extends ViewPager.OnPageChangeListener {
 	// This interface adds nothing.
 }

@@ -53,7 +53,7 @@ public class ActivityAbout extends Activity  {
 	Handler handler = new AboutHandler(this);
 	Thread videoThread;
 	
-	private com.a.a.i animator;
+	private com.nineoldandroids.animation.ObjectAnimator animator;
 
 	boolean pageChangePending = false;
 	
@@ -130,7 +130,7 @@ public class ActivityAbout extends Activity  {
 	final void showIcon(int position) {
 		long token = ++animationToken;
 		if (animator != null) { 
-			animator.b(); 
+			animator.cancel(); 
 		}
       	
       	if (videoThread != null && videoThread.isAlive()) { 
@@ -143,10 +143,10 @@ public class ActivityAbout extends Activity  {
       	maskImage.setVisibility(View.VISIBLE);
       	
       	// Fade the mask in, then swap the background or start the video
-      	animator = com.a.a.i.a(maskImage, "alpha", new float[] {0, 1});
-        animator.e();
-        animator.a(new AnimationEndListener(this, token, resId));
-        animator.a();
+      	animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(maskImage, "alpha", new float[] {0, 1});
+        animator.setupStartValues();
+        animator.addListener(new AnimationEndListener(this, token, resId));
+        animator.start();
 	}
 	
 	@Override

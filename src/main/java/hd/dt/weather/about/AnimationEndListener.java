@@ -7,7 +7,7 @@ import hd.dt.weather.preferences.Preferences;
 
 import java.io.File;
 
-final class AnimationEndListener implements com.a.a.b {
+final class AnimationEndListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
 	  
   		final ActivityAbout activity;
   		private final int iconRes;
@@ -20,7 +20,7 @@ final class AnimationEndListener implements com.a.a.b {
 		}
 		
 		@Override
-		public final void a() {
+		public final void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 			// Ignore animations superseded by a newer page selection
 			if (startToken == activity.animationToken) {
 				activity.backgroundImage.setBackgroundResource(iconRes);

@@ -2,14 +2,14 @@ package hd.dt.weather.about;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.v;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
 import app.weather.R;
 
-public final class ImagePagerAdapter extends v {
+public final class ImagePagerAdapter extends PagerAdapter {
 	  	
   	int[] icons;
   	
@@ -18,12 +18,12 @@ public final class ImagePagerAdapter extends v {
   	}
   	
     @Override
-    public final int a() {
+    public final int getCount() {
       return icons.length;
     }
     
     @Override
-    public final Object a(View container, int position) {
+    public final Object instantiateItem(View container, int position) {
     	LayoutInflater inf = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View v = inf.inflate(R.layout.listitem_about, null);
 	    v.setTag(R.layout.listitem_about);
@@ -37,12 +37,12 @@ public final class ImagePagerAdapter extends v {
 	}
 
 	@Override
-	public final void a(View container, Object view) {
+	public final void destroyItem(View container, int position, Object view) {
 	    ((ViewPager) container).removeView((View) view);
 	}
     
     @Override
-    public final boolean b(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
       return view == (View) object;
     }
   }

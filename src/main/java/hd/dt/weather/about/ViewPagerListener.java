@@ -1,8 +1,8 @@
 package hd.dt.weather.about;
 
-import android.support.v4.view.as;
+import android.support.v4.view.ViewPager;
 
-final class ViewPagerListener implements as {
+final class ViewPagerListener implements ViewPager.OnPageChangeListener {
 	 
  	final ActivityAbout activity;
 
@@ -11,17 +11,17 @@ final class ViewPagerListener implements as {
 		}
 	 
 		@Override
-		public final void a(int position) {
+		public final void onPageSelected(int position) {
 		 	activity.showIcon(position);
 		 	activity.pageChangePending = true;
     	    }
 		   
     	    @Override
-  		public final void a(int arg0, float arg1, int arg2) {
+  		public final void onPageScrolled(int arg0, float arg1, int arg2) {
   		}
 
   		@Override
-  		public final void b(int state) {
+  		public final void onPageScrollStateChanged(int state) {
   			switch (state) {
 				case 0: // scroll state idle
 					if (activity.pageChangePending) {

@@ -78,8 +78,8 @@ public final class WeatherDataStore {
         String location = city.name;
         float latitude = city.getLatitude();
         float longitude = city.getLongitude();
-        String countryCode = city.countryCode;
-        int isGPS = city.isGps;
+        String countryCode = city.region;
+        int isGPS = city.position;
         ContentValues initialValues = new ContentValues();
         initialValues.put("location", location);
         initialValues.put("lat", latitude);

@@ -262,8 +262,8 @@ public class WidgetMediumService extends Service {
 			// Load each city's data.
 			for (int c = 0; c < cityCount; c++) {
 				// Assumes getCities returns at least cityCount entries.
-				City city = WeatherDataStore.getCity(cities.get(c).id);
-				List<WeatherEntry> entries = WeatherDataStore.getForecasts(cities.get(c).id);
+				City city = WeatherDataStore.getCity(cities.get(c).name);
+				List<WeatherEntry> entries = WeatherDataStore.getForecasts(cities.get(c).name);
 				if (!entries.isEmpty()) {
 					weatherList.add(new CityWeather(city, entries));
 				}

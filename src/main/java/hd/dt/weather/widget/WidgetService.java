@@ -53,8 +53,8 @@ public class WidgetService extends Service {
             // Collect the forecasts of every stored city
             for (int i = 0; i < cityCount; i++) {
                 // The city is fetched again by id rather than using the list element directly.
-                City tmpstm = WeatherDataStore.getCity(ls.get(i).id);
-                List lsf = WeatherDataStore.getForecasts(ls.get(i).id);
+                City tmpstm = WeatherDataStore.getCity(ls.get(i).name);
+                List lsf = WeatherDataStore.getForecasts(ls.get(i).name);
                 // Cities with no stored forecasts are dropped, so list positions can differ from
                 // the city order in the store.
                 if (!lsf.isEmpty()) {
@@ -398,7 +398,7 @@ public class WidgetService extends Service {
 
         //setTextViewText
         remoteViews.setTextViewText(R.id.widget_2x4_city, currentWeather.getStation());
-        remoteViews.setTextViewText(R.id.widget_2x4_temp, currentWeather.getTemp() + WeatherUtils.getTemperatureUnit(context));
+        remoteViews.setTextViewText(R.id.widget_2x4_temp, currentWeather.getTemperature() + WeatherUtils.getTemperatureUnit(context));
         // The short-description preference selects the capitalized form; otherwise the description
         // is shown as returned.
         remoteViews.setTextViewText(R.id.widget_2x4_weather, Preferences.isShowShortDesc(context) ?
