@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import app.weather.service.WeatherUpdateService;
 import hd.dt.weather.data2.CityWeather;
+import hd.dt.weather.preferences.Preferences;
 import standin.StandInServer;
 import standin.SystemWeatherProvider;
 
@@ -31,8 +32,12 @@ import standin.SystemWeatherProvider;
 public final class UserSteps {
 	private static StandInServer server;
 
-	/** Starts the http stand-in once per JVM and registers the system weather provider. */
+	/**
+	 * Starts the http stand-in once per JVM and registers the system weather provider; drops the
+	 * settings instance a previous test's application left behind.
+	 */
 	public static void standIns() throws Exception {
+		Preferences.clearInstance();
 		if (server == null) {
 			server = StandInServer.start();
 		}
