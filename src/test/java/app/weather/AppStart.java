@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.weather.service.WeatherUpdateService;
 import standin.StandInServer;
 
 /**
@@ -36,6 +37,9 @@ public class AppStart {
 			UserSteps.addCity(root, "Berlin");
 			shadowOf(root.get()).clickMenuItem(R.id.menu_update);
 			Intent update = shadowOf(root.get()).getNextStartedService();
+			while (!update.getComponent().getClassName().equals(WeatherUpdateService.class.getName())) {
+				update = shadowOf(root.get()).getNextStartedService();
+			}
 			UserSteps.runUpdate(update, () -> UserSteps.pagesFilled(root.get()));
 			for (int page = 0; page < root.get().pagerAdapter.getCount(); page++) {
 				root.get().viewPager.setCurrentItem(page, false);

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -34,10 +36,13 @@ public final class UserSteps {
 
 	/**
 	 * Starts the http stand-in once per JVM and registers the system weather provider; drops the
-	 * settings instance a previous test's application left behind.
+	 * settings instance and the background fades a previous test left behind (nineoldandroids
+	 * schedules no frames while its list of running animations is not empty, and Robolectric
+	 * empties the main looper between tests).
 	 */
 	public static void standIns() throws Exception {
 		Preferences.clearInstance();
+		ValueAnimator.clearAllAnimations();
 		if (server == null) {
 			server = StandInServer.start();
 		}
