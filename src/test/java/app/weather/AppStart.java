@@ -2,6 +2,7 @@ package app.weather;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.weather.service.WeatherUpdateService;
 import standin.StandInServer;
@@ -16,7 +18,7 @@ import standin.StandInServer;
 /**
  * Starts the app for a user under Robolectric (README: mvn -q test -Dtest=AppStart): the launcher
  * screen with an empty store, then with two cities added through the city search and updated
- * from the weather stand-in, printing what each page shows.
+ * from the weather stand-in, printing what each page shows and the update check's dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -46,6 +48,10 @@ public class AppStart {
 				UserSteps.waitFor(() -> true);
 				System.out.println("Main screen, page " + (page + 1) + ": "
 						+ UserSteps.texts(root.get().getWindow().getDecorView()));
+			}
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null) {
+				System.out.println("Dialog: " + shadowOf(dialog).getTitle());
 			}
 		} finally {
 			tls.destroy();
