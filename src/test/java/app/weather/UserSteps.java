@@ -83,10 +83,16 @@ public final class UserSteps {
 		root.get().onWindowFocusChanged(true);
 	}
 
-	/** Runs the update service for an intent the app started, and waits until its thread is done. */
+	/**
+	 * Runs the update service for an intent the app started, waits for the condition and then
+	 * until every update thread has ended and its last broadcast is delivered.
+	 */
 	public static void runUpdate(Intent intent, Callable<Boolean> done) throws Exception {
 		Robolectric.buildIntentService(WeatherUpdateService.class, intent).create().handleIntent();
 		waitFor(done);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+				t -> t.getClass().getName().equals("app.weather.service.UpdateThread")));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** True when every page of the main screen has the forecasts of its city. */
