@@ -61,13 +61,6 @@ public class CirclePageIndicator extends View implements PageIndicatorListener {
 	}
 
 	@Override
-	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int height = (int) (4 * radius) + getPaddingTop() + getPaddingBottom();
-		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-				resolveSize(height, heightMeasureSpec));
-	}
-
-	@Override
 	protected void onDraw(final Canvas canvas) {
 		super.onDraw(canvas);
 		if (viewPager == null || viewPager.getAdapter() == null) {
