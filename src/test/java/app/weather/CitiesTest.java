@@ -1,5 +1,7 @@
 package app.weather;
 
+import static app.weather.service.NotificationServiceTest.started;
+import static app.weather.service.NotificationServiceTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,11 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,11 +33,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import app.weather.service.NotificationService;
 
 import hd.dt.weather.data.WeatherEntry;
 import hd.dt.weather.data2.City;
 import hd.dt.weather.provider.WeatherDataStore;
+import hd.dt.weather.widget.WidgetMedium;
+import hd.dt.weather.widget.WidgetMediumService;
+import hd.dt.weather.widget.WidgetProvider;
+import hd.dt.weather.widget.WidgetService;
 
 /** J6 add a city, J5 city list, J16 weather cache rows written by the update and removed on delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,5 +226,39 @@ public class CitiesTest {
 		assertEquals(0, count(Uri.parse("content://weather/daily_weather/" + posId(60.1699f, 24.9384f))));
 		assertEquals(0, count(Uri.parse("content://weather/daily_weather/" + posId(59.9139f, 10.7522f))));
 		assertEquals(4, count(Uri.parse("content://weather/daily_weather/" + posId(52.52f, 13.405f))));
+	}
+
+	@Test
+	public void homeCitySetAfterADeletionIsNotifiedAndShownOnBothWidgets() throws Exception {
+		for (String city : new String[] { "Oslo", "Paris", "Madrid" }) {
+			UserSteps.addCity(root, city);
+		}
+		shadowOf(root.get()).clickMenuItem(R.id.menu_update);
+		UserSteps.runUpdate(nextUpdate(root.get()), () -> UserSteps.pagesFilled(root.get()));
+		WeatherApp app = WeatherApp.getInstance();
+		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+		int big = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.appwidget_weather_4x2_new);
+		int small = shadowOf(widgets).createWidget(WidgetMedium.class, R.layout.widget_4x1);
+
+		ActivityListCities list = openList();
+		((ListView) list.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.checkBox).performClick();
+		list.findViewById(R.id.button_delete_city).performClick();
+		UserSteps.waitFor(() -> true);
+		shadowOf(app).clearStartedServices();
+		chooseOption(list, 1, 1);
+		assertEquals("[Paris/France, Madrid/Spain/home]", rows(list).toString());
+
+		// READ_WEATHER from the dialog reaches CentralReceiver and the two widget providers
+		List<Class<? extends Service>> services = Arrays.asList(NotificationService.class, WidgetService.class,
+				WidgetMediumService.class);
+		UserSteps.waitFor(() -> services.stream().noneMatch(s -> started(s).isEmpty()));
+		for (Class<? extends Service> service : services) {
+			Robolectric.buildService(service, started(service).get(0)).create().startCommand(0, 1);
+		}
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(19813);
+		assertEquals("Madrid", text(shown.contentView.apply(app, new FrameLayout(app)), R.id.notification_city));
+		assertEquals("Madrid", text(shadowOf(widgets).getViewFor(big), R.id.widget_2x4_city));
+		assertEquals("Madrid", text(shadowOf(widgets).getViewFor(small), R.id.city_name));
 	}
 }

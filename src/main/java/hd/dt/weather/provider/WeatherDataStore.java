@@ -142,8 +142,8 @@ public final class WeatherDataStore {
     }
 
     /**
-     * Returns the first home city's _id minus one when it lies between 0 and the city count;
-     * otherwise 0. For example, _id 3 with 5 cities gives 2.
+     * Returns the first home city's position among the cities in _id order, the order getCities
+     * returns them in; 0 when no city is home.
      */
     public static int getHomeCityIndex() {
         int position = 0;
@@ -151,7 +151,10 @@ public final class WeatherDataStore {
                 "isHome=?", new String[]{"1"}, "_id");
         if (c != null && c.moveToFirst()) {
             int id = c.getInt(0);
-            if (id - 1 >= 0 && id - 1 <= countCities()) position = id - 1;
+            Cursor before = context.getContentResolver().query(citiesUri, new String[]{"_id"},
+                    "_id<?", new String[]{String.valueOf(id)}, null);
+            position = before.getCount();
+            before.close();
         }
         c.close();
 
