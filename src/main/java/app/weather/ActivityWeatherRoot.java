@@ -230,7 +230,7 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 
 		// The mask takes the new image at alpha 0 and is faded to fully opaque.
 		maskView.setBackgroundResource(background);
-		maskView.setAlpha(0);
+		maskView.setAlpha(0f);
 		maskView.setVisibility(View.VISIBLE);
 		(animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(maskView, "alpha", new float[] { 0.0F, 1.0F })).setupStartValues();
 		animator.addListener(new VideoReadyCallback(this, refreshId, background));

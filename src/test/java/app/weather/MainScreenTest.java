@@ -76,6 +76,7 @@ public class MainScreenTest {
 		assertEquals("MON 7:30", text(root, R.id.next_alarm));
 		assertPage(root, 0, "Helsinki", "Finland", HELSINKI, true);
 		root.viewPager.setCurrentItem(1, false);
+		assertEquals("the new background fades in from transparent", 0f, root.maskView.getAlpha(), 0f);
 		assertPage(root, 1, "Berlin", "Germany", BERLIN, false);
 	}
 
@@ -185,6 +186,7 @@ public class MainScreenTest {
 		assertEquals(expected, UserSteps.texts(root.viewPager));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1f, root.maskView.getAlpha(), 0f);
 		assertEquals(background(attr(xml, 0, "s")),
 				shadowOf(root.backgroundView.getBackground()).getCreatedFromResId());
 		assertEquals(index == 0 ? "xo" : "ox", dots(root));

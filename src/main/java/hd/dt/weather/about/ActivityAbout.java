@@ -139,7 +139,7 @@ public class ActivityAbout extends Activity  {
       	
       	int resId = weatherIcons[position];
       	maskImage.setBackgroundResource(resId);
-      	maskImage.setAlpha(0);
+      	maskImage.setAlpha(0f);
       	maskImage.setVisibility(View.VISIBLE);
       	
       	// Fade the mask in, then swap the background or start the video

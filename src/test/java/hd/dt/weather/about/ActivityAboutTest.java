@@ -69,6 +69,7 @@ public class ActivityAboutTest {
 
 		about.viewPager.setCurrentItem(2, false);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0f, about.maskImage.getAlpha(), 0f);
 		assertEquals(R.drawable.weather_sunny, background(about.backgroundImage));
 		fade();
 		assertTrue(UserSteps.texts(about.viewPager).contains("Cloudy"));
