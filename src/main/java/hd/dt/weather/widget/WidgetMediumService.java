@@ -223,6 +223,8 @@ public class WidgetMediumService extends Service {
 			layout.setTextColor(R.id.next_alarm, textColor);
 			layout.setInt(R.id.widget_4x1, "setBackgroundColor", backgroundColor);
 			layout.setViewVisibility(R.id.temp_column, Preferences.isShowW41Temp(context) ? View.VISIBLE : View.GONE);
+			layout.setViewVisibility(R.id.time_column, Preferences.isShowW41Time(context) ? View.VISIBLE : View.GONE);
+			layout.setViewVisibility(R.id.weather_icon, Preferences.isShowW41Cond(context) ? View.VISIBLE : View.GONE);
 			appWidgetManager.updateAppWidget(id, layout);
 		}
 		// One draw per start; the minute alarm set by WidgetMedium starts the service again.

@@ -223,6 +223,13 @@ public class WidgetService extends Service {
             updateViews.setViewVisibility(R.id.widget_2x4_temp_range, showFeel ? View.VISIBLE : View.GONE);
             updateViews.setViewVisibility(R.id.widget_2x4_wind, showWind ? View.VISIBLE : View.GONE);
 
+            // The background ConfigWeatherWidget saved for this widget; light when none is saved.
+            String background = this.prefs.getString("widget_background_" + appWidgetId, "light");
+            int color = background.equals("dark") ? R.color.widget_4x2_background_dark
+                    : background.equals("transparent") ? R.color.widget_4x2_background_transparent
+                    : R.color.widget_4x2_background_light;
+            updateViews.setInt(R.id.clickable_zone, "setBackgroundColor", getResources().getColor(color));
+
             // This is a full update, so any view not set above shows its layout default.
             appWidgetManager.updateAppWidget(appWidgetId, updateViews);
         }
@@ -482,9 +489,8 @@ public class WidgetService extends Service {
 
         try {
             String intent = (String) pr.getPreference("forecast_intent");
-            // Unlike the clock zone, this is parsed even when the preference is empty. The clock
-            // component set above survives only when parsing throws.
-            forecastIntent = Intent.parseUri(intent, 0);
+            if (intent.length() > 0)
+                forecastIntent = Intent.parseUri(intent, 0);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -112,6 +112,8 @@ public class WidgetsTest {
 		assertEquals(50f, ((TextView) widget.findViewById(R.id.widget_2x4_time_m)).getTextSize(), 0.01f);
 		assertEquals(View.GONE, widget.findViewById(R.id.widget_2x4_wind).getVisibility());
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_2x4_temp_range).getVisibility());
+		assertEquals(app.getResources().getColor(R.color.widget_4x2_background_dark),
+				((ColorDrawable) widget.getBackground()).getColor());
 
 		Intent update = tap(widget, R.id.upd);
 		assertEquals(WeatherUpdateService.class.getName(), update.getComponent().getClassName());
@@ -154,7 +156,11 @@ public class WidgetsTest {
 
 	@Test
 	public void bothWidgetsShowTheEmptyStateWithoutWeather() throws Exception {
+		// no forecast app chosen, 4x1 items without time and conditions
+		prefs.edit().putString("forecast_intent", "").putString("widget_4x1_custom_view", "w41_temp").commit();
 		int big = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.appwidget_weather_4x2_new);
+		int clear = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.appwidget_weather_4x2_new);
+		prefs.edit().putString("widget_background_" + clear, "transparent").commit();
 		int small = shadowOf(widgets).createWidget(WidgetMedium.class, R.layout.widget_4x1);
 		run(WidgetService.class);
 		run(WidgetMediumService.class);
@@ -164,10 +170,17 @@ public class WidgetsTest {
 		assertEquals(app.getString(R.string.weather_no_conditions_data), text(widget, R.id.widget_2x4_weather));
 		assertEquals(View.GONE, widget.findViewById(R.id.upd).getVisibility());
 		assertNull(image(widget, R.id.up_image));
+		assertEquals(CLOCK, tap(widget, R.id.clickable_zone_forecast).getComponent());
+		assertEquals(app.getResources().getColor(R.color.widget_4x2_background_light),
+				((ColorDrawable) widget.getBackground()).getColor());
+		assertEquals(0, ((ColorDrawable) shadowOf(widgets).getViewFor(clear).getBackground()).getColor());
 
 		widget = shadowOf(widgets).getViewFor(small);
 		assertEquals(app.getString(R.string.weather_no_city), text(widget, R.id.city_name));
 		assertEquals(app.getString(R.string.weather_no_temp_data), text(widget, R.id.current_temp));
 		assertEquals("weather1_na_white", image(widget, R.id.weather_icon));
+		assertEquals(View.GONE, widget.findViewById(R.id.time_column).getVisibility());
+		assertEquals(View.GONE, widget.findViewById(R.id.weather_icon).getVisibility());
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.temp_column).getVisibility());
 	}
 }
