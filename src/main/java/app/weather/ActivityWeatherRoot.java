@@ -2,6 +2,7 @@ package app.weather;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -296,7 +297,10 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 		case R.id.next_alarm: {
 			ComponentName cn = new ComponentName("com.android.deskclock",
 					"com.android.deskclock.DeskClock");
-			startActivity(new Intent(Intent.ACTION_MAIN).setComponent(cn));
+			try {
+				startActivity(new Intent(Intent.ACTION_MAIN).setComponent(cn));
+			} catch (ActivityNotFoundException e) {
+			}
 		}
 		}
 	}

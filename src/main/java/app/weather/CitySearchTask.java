@@ -54,18 +54,23 @@ final class CitySearchTask extends AsyncTask {
             reader = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] parts = line.split("#");
-                String id = parts[1];
-                String name = parts[2];
-                float lon = Float.parseFloat(parts[3]);
-                float lat = Float.parseFloat(parts[4]);
-                int score = Integer.parseInt(parts[5]);
-                fetchedResults.add(new CityLocation(id, name, lat, lon, score));
+                try {
+                    String[] parts = line.split("#");
+                    String id = parts[1];
+                    String name = parts[2];
+                    float lon = Float.parseFloat(parts[3]);
+                    float lat = Float.parseFloat(parts[4]);
+                    int score = Integer.parseInt(parts[5]);
+                    fetchedResults.add(new CityLocation(id, name, lat, lon, score));
+                } catch (RuntimeException e4) {
+                    // A blank or malformed line is skipped
+                }
             }
         } catch (MalformedURLException e2) {
             e2.printStackTrace();
         } catch (IOException e3) {
             e3.printStackTrace();
+            fetchedResults = null;
         } finally {
             if (inputStream != null) {
                 try {

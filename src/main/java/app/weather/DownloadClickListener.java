@@ -14,7 +14,7 @@ final class DownloadClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (WeatherUtils.isNotificationAllowed(owner.owner.context)) {
+        if (WeatherUtils.isNetworkAvailable(owner.owner.context)) {
 
             // Show the progress bar instead of the download link
             owner.owner.downloadText.setVisibility(View.INVISIBLE);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.text.format.Time;
 import android.view.View;
 
 import org.junit.Before;
@@ -58,6 +59,25 @@ public class BackgroundVideoTest {
 		UserSteps.waitFor(() -> root.refreshCount > fades);
 		assertTrue(video.length() > 0);
 		assertEquals(View.INVISIBLE, root.progressBar.getVisibility());
+		assertPlaying(root);
+	}
+
+	/** Quiet hours hold back notifications, not a download the user asks for; a server may send no length. */
+	@Test
+	public void missingVideoIsDownloadedInQuietHoursFromAServerWithoutLength() throws Exception {
+		ActivityWeatherRoot root = helsinki();
+		Time now = new Time();
+		now.setToNow();
+		int minutes = now.hour * 60 + now.minute;
+		RuntimeEnvironment.getApplication().getSharedPreferences("dt_weather", 0).edit()
+				.putBoolean("quiet_hours_enabled", true).putInt("quiet_hours_start", (minutes + 1380) % 1440)
+				.putInt("quiet_hours_end", (minutes + 60) % 1440).commit();
+		long fades = root.refreshCount;
+		try (AutoCloseable server = UserSteps.answer("video bytes", false, () -> null)) {
+			root.downloadText.performClick();
+			UserSteps.waitFor(() -> root.refreshCount > fades);
+		}
+		assertEquals("video bytes".length(), video.length());
 		assertPlaying(root);
 	}
 

@@ -40,6 +40,7 @@ import app.weather.service.NotificationService;
 
 import hd.dt.weather.data.WeatherEntry;
 import hd.dt.weather.data2.City;
+import hd.dt.weather.database.WeatherDao;
 import hd.dt.weather.provider.WeatherDataStore;
 import hd.dt.weather.widget.WidgetMedium;
 import hd.dt.weather.widget.WidgetMediumService;
@@ -247,8 +248,70 @@ public class CitiesTest {
 		shadowOf(app).clearStartedServices();
 		chooseOption(list, 1, 1);
 		assertEquals("[Paris/France, Madrid/Spain/home]", rows(list).toString());
+		assertHomeShown("Madrid", big, small);
+	}
 
-		// READ_WEATHER from the dialog reaches CentralReceiver and the two widget providers
+	@Test
+	public void homeCityAfterACityWithoutForecastsIsNotifiedAndShownOnBothWidgets() throws Exception {
+		for (String city : new String[] { "Oslo", "Paris", "Madrid" }) {
+			UserSteps.addCity(root, city);
+		}
+		// Paris and Madrid updated from their pages; Oslo has no forecasts yet
+		for (int page = 1; page <= 2; page++) {
+			root.get().viewPager.setCurrentItem(page, false);
+			root.get().findViewById(R.id.update_time).performClick();
+			UserSteps.runUpdate(nextUpdate(root.get()), () -> true);
+		}
+		AppWidgetManager widgets = AppWidgetManager.getInstance(WeatherApp.getInstance());
+		int big = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.appwidget_weather_4x2_new);
+		int small = shadowOf(widgets).createWidget(WidgetMedium.class, R.layout.widget_4x1);
+		ActivityListCities list = openList();
+		shadowOf(WeatherApp.getInstance()).clearStartedServices();
+		chooseOption(list, 1, 1);
+		assertEquals("[Oslo/Norway, Paris/France/home, Madrid/Spain]", rows(list).toString());
+		assertHomeShown("Paris", big, small);
+	}
+
+	/** J16 with fewer than four days, among them days of rain and snow. */
+	@Test
+	public void weatherCacheStoresTheDaysGivenWithTheirRainAndSnowTypes() {
+		new WeatherDao(WeatherApp.getInstance());
+		List<WeatherEntry> days = new ArrayList<WeatherEntry>();
+		for (String code : new String[] { "d230", "d332" }) {
+			WeatherEntry day = new WeatherEntry();
+			day.setSymbol(code);
+			day.setTemperature(days.isEmpty() ? "5" : WeatherEntry.placeholder);
+			days.add(day);
+		}
+		WeatherDao.saveForecast("Oslo", "7", "1", days);
+		Cursor daily = WeatherApp.getInstance().getContentResolver()
+				.query(Uri.parse("content://weather/daily_weather/7"), null, null, null, null);
+		List<String> types = new ArrayList<String>();
+		while (daily.moveToNext()) {
+			types.add(WeatherDao.weatherTypes[daily.getInt(daily.getColumnIndex("weather_type"))]);
+		}
+		daily.close();
+		assertEquals("[Moderate Rain, Moderate Snow]", types.toString());
+	}
+
+	/** The search list keeps the lines it can read when the answer holds others. */
+	@Test
+	public void searchSkipsBlankAndMalformedLines() throws Exception {
+		root.get().findViewById(R.id.act_weather_cycle_title).performClick();
+		try (AutoCloseable server = UserSteps.answer("\n1#Oslo#NO#10.7522#59.9139#1\n2#Bergen#NO\n"
+				+ "3#Tromso#NO#x#69.6492#1\n", true, () -> null)) {
+			Intent result = UserSteps.searchAndPick(root.get(), "Os");
+			assertEquals("Oslo", result.getStringExtra("city_selected"));
+		}
+	}
+
+	/**
+	 * Runs the notification and the two widget services that READ_WEATHER from the city list's
+	 * dialog starts (through CentralReceiver and the widget providers) and checks they show the city.
+	 */
+	private static void assertHomeShown(String city, int big, int small) throws Exception {
+		WeatherApp app = WeatherApp.getInstance();
+		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
 		List<Class<? extends Service>> services = Arrays.asList(NotificationService.class, WidgetService.class,
 				WidgetMediumService.class);
 		UserSteps.waitFor(() -> services.stream().noneMatch(s -> started(s).isEmpty()));
@@ -257,8 +320,8 @@ public class CitiesTest {
 		}
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(19813);
-		assertEquals("Madrid", text(shown.contentView.apply(app, new FrameLayout(app)), R.id.notification_city));
-		assertEquals("Madrid", text(shadowOf(widgets).getViewFor(big), R.id.widget_2x4_city));
-		assertEquals("Madrid", text(shadowOf(widgets).getViewFor(small), R.id.city_name));
+		assertEquals(city, text(shown.contentView.apply(app, new FrameLayout(app)), R.id.notification_city));
+		assertEquals(city, text(shadowOf(widgets).getViewFor(big), R.id.widget_2x4_city));
+		assertEquals(city, text(shadowOf(widgets).getViewFor(small), R.id.city_name));
 	}
 }

@@ -1,6 +1,7 @@
 package app.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -35,6 +39,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -137,13 +143,40 @@ public class MainScreenTest {
 		Intent update = nextUpdateIntent();
 		assertEquals("hd.dt.weather.ACTION_FORCE_UPDATE", update.getAction());
 		assertEquals("Helsinki", update.getStringExtra("city_name"));
-		// As the system runs it: onHandleIntent on the service's own thread.
-		Robolectric.buildIntentService(WeatherUpdateService.class, update).create().startCommand(0, 1);
-		stepUntil(() -> root.progressBar.getVisibility() == View.VISIBLE);
-		UserSteps.waitFor(() -> UserSteps.pagesFilled(root) && root.progressBar.getVisibility() != View.VISIBLE);
+		// The weather server answers once the test has seen the update hold its wake lock.
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		try (AutoCloseable server = UserSteps.answer(weatherXml(HELSINKI), true, () -> {
+			asked.countDown();
+			return answer.await(10, TimeUnit.SECONDS);
+		})) {
+			// As the system runs it: onHandleIntent on the service's own thread, which ends with it.
+			IntentServiceController<WeatherUpdateService> service = Robolectric
+					.buildIntentService(WeatherUpdateService.class, update).create();
+			Thread worker = ((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).getThread();
+			service.get().onStartCommand(update, 0, 1);
+			stepUntil(() -> root.progressBar.getVisibility() == View.VISIBLE);
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			Thread.sleep(200);
+			assertTrue("held while the update fetches", ShadowPowerManager.getLatestWakeLock().isHeld());
+			answer.countDown();
+			UserSteps.waitFor(() -> UserSteps.pagesFilled(root) && root.progressBar.getVisibility() != View.VISIBLE);
+			service.destroy();
+			worker.join(5000);
+			assertFalse(worker.isAlive());
+		}
 		assertEquals("Helsinki", text(root, R.id.act_weather_cycle_title));
 		assertEquals(attr(weatherXml(HELSINKI), 0, "t") + "°",
 				((TextView) shownPage(root).findViewById(R.id.listitem_weather_cycle_now_txt_2)).getText().toString());
+	}
+
+	@Test
+	public void nextAlarmTapWithoutTheClockAppKeepsTheMainScreen() throws Exception {
+		Settings.System.putString(app.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "Mon 7:30");
+		ActivityWeatherRoot root = start().get();
+		shadowOf(app).checkActivities(true); // no activity here answers the clock's intent
+		root.findViewById(R.id.next_alarm).performClick();
+		assertFalse(root.isFinishing());
 	}
 
 	@Test

@@ -13,10 +13,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nineoldandroids.animation.ValueAnimator;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,6 +51,32 @@ public final class UserSteps {
 			server = StandInServer.start();
 		}
 		Robolectric.setupContentProvider(SystemWeatherProvider.class, "weather");
+	}
+
+	/**
+	 * Has a server of the test's own answer the app's http requests with the body, after the step
+	 * and without a Content-Length unless length is set, until the returned closer runs.
+	 */
+	public static AutoCloseable answer(String body, boolean length, Callable<?> step) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			try {
+				step.call();
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, length ? bytes.length : 0);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		server.start();
+		String standIn = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		return () -> {
+			System.setProperty("http.proxyPort", standIn);
+			server.stop(0);
+		};
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */

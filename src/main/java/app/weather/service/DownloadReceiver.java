@@ -48,6 +48,7 @@ final class DownloadReceiver extends BroadcastReceiver {
 						VersionChecker.unregisterDownloadReceiver(this.task);
 					}
 				}
+				cursor.close();
 				VersionChecker.unregisterDownloadReceiver(this.task);
 			}
 		}

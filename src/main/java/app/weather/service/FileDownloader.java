@@ -88,14 +88,14 @@ public final class FileDownloader extends Thread
                 if(weatherListener != null)
                 {
                 	Message msg = new Message();
-                	msg.arg1 = (bytesRead * 100) / fileLength;
+                	msg.arg1 = (int) ((bytesRead * 100L) / fileLength);
                 	weatherListener.sendMessage(msg);
                 }
                 
                 if(aboutListener != null)
                 {
                 	Message msg = new Message();
-                	msg.arg1 = (bytesRead * 100) / fileLength;
+                	msg.arg1 = (int) ((bytesRead * 100L) / fileLength);
                 	aboutListener.sendMessage(msg);
                 }
             }
@@ -124,8 +124,8 @@ public final class FileDownloader extends Thread
             temp.delete();
         }
         
-        // Only a complete download replaces the target file
-        if(temp.exists() && temp.length() == fileLength)
+        // Only a complete download replaces the target file; -1 is a length the server did not give
+        if(temp.exists() && (fileLength == -1 || temp.length() == fileLength))
             temp.renameTo(file);
         else 
             temp.delete();

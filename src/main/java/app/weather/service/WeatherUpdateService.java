@@ -78,6 +78,13 @@ public class WeatherUpdateService extends IntentService
     		}
 	    }
 		
+		// The running update thread holds the shared lock until it ends
+		try
+		{
+			if(updateThread != null)
+				updateThread.join();
+		}
+		catch(InterruptedException e){}
 		releaseWakeLock();
 	}
 	
@@ -98,6 +105,7 @@ public class WeatherUpdateService extends IntentService
 			updateThread.interrupt();
 			updateThread = null;
 		}
+		super.onDestroy();
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ final class DownloadClickListener implements View.OnClickListener {
   
 	@Override
 	public final void onClick(View v) {
-		if (WeatherUtils.isNotificationAllowed(listener.activity.context)) {
+		if (WeatherUtils.isNetworkAvailable(listener.activity.context)) {
 			listener.activity.downloadText.setVisibility(View.INVISIBLE);
 			listener.activity.progressBar.setVisibility(View.VISIBLE);
 			

@@ -79,7 +79,7 @@ public class ActivityApplicationList extends ListActivity {
 				}
 				return false;
 			}
-			return one.getExtras() == null && two.getExtras() == null;
+			return true;
 		}
 		return false;
 	}

@@ -63,6 +63,7 @@ final class AppListAdapter extends ArrayAdapter {
 			ImageView selected_setTag = (ImageView) v.findViewById(R.id.icon_app_selected);
 			selected_setTag.setTag("selected_item");
 		} else {
+			label.setTypeface(null, Typeface.NORMAL);
 			ImageView selected = (ImageView) v.findViewById(R.id.icon_app_selected);
 			selected.setVisibility(View.GONE);
 		}

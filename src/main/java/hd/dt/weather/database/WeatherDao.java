@@ -54,7 +54,8 @@ public final class WeatherDao {
 
 	/**
 	 * Old rows for posId are deleted first so repeated saves don't pile up. One row is written per
-	 * slot of the temperature array, which saveForecast always makes four long.
+	 * filled slot of the temperature array, which saveForecast always makes four long; slots left
+	 * "" (no such day) are skipped.
 	 */
 	private static void insertDailyWeather(String cityName, String posId,
 			long timestamp, HashMap map) {
@@ -63,11 +64,13 @@ public final class WeatherDao {
 			String temperature;
 			ContentValues values = new ContentValues();
 			String b_temperature = ((String[]) map.get("temperature"))[i];
+			if (b_temperature.isEmpty()) {
+				continue;
+			}
 
 			// "-" means there is no single temperature, so the low~high pair is used instead.
 			// Otherwise the range is the value ±1: "20" becomes 19~21, with the unit after each
-			// number. Any other non-integer text, including an unfilled "", makes parseInt throw
-			// NumberFormatException.
+			// number. Any other non-integer text makes parseInt throw NumberFormatException.
 			if (!b_temperature.equals("-")) {
 				temperature = String.valueOf(Integer
 						.parseInt(((String[]) map.get("temperature"))[i]) - 1)
@@ -116,8 +119,8 @@ public final class WeatherDao {
 
 	/**
 	 * Expects at most four entries, because each per-day array has four slots; a fifth entry
-	 * throws ArrayIndexOutOfBoundsException. Slots beyond list.size() keep "" and are still
-	 * written as rows. Nothing is stored when cityName is empty.
+	 * throws ArrayIndexOutOfBoundsException. Slots beyond list.size() keep "" and are not written
+	 * as rows. Nothing is stored when cityName is empty.
 	 */
 	public static void saveForecast(String cityName, String posId,
 			String currentLocationTag, List list) {
@@ -178,7 +181,7 @@ public final class WeatherDao {
 					temp_weatherTypes = "Light Snow";
 				} else if (temp_weatherTypes.contains("d140")
 						|| temp_weatherTypes.contains("n140")) {
-					temp_weatherTypes = "Rain";
+					temp_weatherTypes = "Moderate Rain";
 				} else if (temp_weatherTypes.contains("d141")
 						|| temp_weatherTypes.contains("n141")) {
 					temp_weatherTypes = "Sleet";
@@ -208,7 +211,7 @@ public final class WeatherDao {
 					temp_weatherTypes = "Snow Showers";
 				} else if (temp_weatherTypes.contains("d230")
 						|| temp_weatherTypes.contains("n230")) {
-					temp_weatherTypes = "Rain";
+					temp_weatherTypes = "Moderate Rain";
 				} else if (temp_weatherTypes.contains("d231")
 						|| temp_weatherTypes.contains("n231")) {
 					temp_weatherTypes = "Sleet";
@@ -247,13 +250,13 @@ public final class WeatherDao {
 					temp_weatherTypes = "Snow Showers";
 				} else if (temp_weatherTypes.contains("d330")
 						|| temp_weatherTypes.contains("n330")) {
-					temp_weatherTypes = "Rain";
+					temp_weatherTypes = "Moderate Rain";
 				} else if (temp_weatherTypes.contains("d331")
 						|| temp_weatherTypes.contains("n331")) {
 					temp_weatherTypes = "Sleet";
 				} else if (temp_weatherTypes.contains("d332")
 						|| temp_weatherTypes.contains("n332")) {
-					temp_weatherTypes = "Snow";
+					temp_weatherTypes = "Moderate Snow";
 				} else if (temp_weatherTypes.contains("d340")
 						|| temp_weatherTypes.contains("n340")) {
 					temp_weatherTypes = "T-Storms";
@@ -370,8 +373,8 @@ public final class WeatherDao {
 
 	/**
 	 * Returns the label's index in weatherTypes as a string: "Overcast" gives "2" and "T-Storms"
-	 * gives "7". Labels not in the table, such as "Clear" and "Rain", return "0", which is also
-	 * the code for "Sunny".
+	 * gives "7". Labels not in the table, such as "Clear", return "0", which is also the code for
+	 * "Sunny".
 	 */
 	private static String getWeatherTypeCode(String weatherType) {
 		Integer i = 0;

@@ -32,8 +32,8 @@ public class ListPreferenceMultiSelect
     public ListPreferenceMultiSelect(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        // One flag per entry, indexed like getEntries() and getEntryValues().
-        mClickedDialogEntryIndices = new boolean[getEntries().length];
+        // One flag per entry, indexed like getEntries() and getEntryValues(); none without entries.
+        mClickedDialogEntryIndices = new boolean[getEntries() == null ? 0 : getEntries().length];
     }
 
     final void checkAll(DialogInterface dialog, boolean isChecked)
@@ -84,7 +84,7 @@ public class ListPreferenceMultiSelect
         // split takes a regular expression, so the separator is escaped to match literally.
         String[] vals = parseStoredValue(getValue(), "\\" + separator);
 
-        // A null or empty stored value leaves every flag as it is.
+        // Each flag is set from the stored value; a null or empty one unchecks them all.
         if (vals != null)
         {
             List<String> valuesList = Arrays.asList(vals);
@@ -92,11 +92,12 @@ public class ListPreferenceMultiSelect
             for (int i = 0; i < entryValues.length; i++)
             {
                 CharSequence entry = entryValues[i];
-                if (valuesList.contains(entry))
-                {
-                    mClickedDialogEntryIndices[i] = true;
-                }
+                mClickedDialogEntryIndices[i] = valuesList.contains(entry);
             }
+        }
+        else
+        {
+            Arrays.fill(mClickedDialogEntryIndices, false);
         }
     }
 

@@ -142,8 +142,9 @@ public final class WeatherDataStore {
     }
 
     /**
-     * Returns the first home city's position among the cities in _id order, the order getCities
-     * returns them in; 0 when no city is home.
+     * Returns the first home city's position among the cities that have stored forecasts, in _id
+     * order: its index in the lists of the notification and the widgets, which leave out cities
+     * without forecasts. 0 when no city is home.
      */
     public static int getHomeCityIndex() {
         int position = 0;
@@ -152,7 +153,7 @@ public final class WeatherDataStore {
         if (c != null && c.moveToFirst()) {
             int id = c.getInt(0);
             Cursor before = context.getContentResolver().query(citiesUri, new String[]{"_id"},
-                    "_id<?", new String[]{String.valueOf(id)}, null);
+                    "_id<? AND location IN (SELECT station FROM weather)", new String[]{String.valueOf(id)}, null);
             position = before.getCount();
             before.close();
         }
@@ -162,8 +163,8 @@ public final class WeatherDataStore {
     }
 
     /**
-     * If exactly one city is stored, that city is made home and true is returned, whatever its
-     * flag said.
+     * If exactly one city is stored and it is the named one, it is made home and true is returned,
+     * whatever its flag said.
      */
     public static boolean isHomeCity(String cityName) {
         boolean homeCity = false;
@@ -175,7 +176,7 @@ public final class WeatherDataStore {
         }
         c.close();
 
-        if (countCities() == 1) {
+        if (countCities() == 1 && getCity(cityName) != null) {
             setHomeCity(cityName);
             homeCity = true;
         }

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,7 +13,8 @@ public class WidgetMedium extends AppWidgetProvider {
 
 	/**
 	 * Starts WidgetMediumService for a received broadcast, then re-arms an alarm that starts it
-	 * again at the start of every minute.
+	 * again at the start of every minute while a widget of this kind is placed; with none it stays
+	 * cancelled.
 	 */
 	private static void refreshWidget(Context context, Intent intent) {
 
@@ -43,7 +45,8 @@ public class WidgetMedium extends AppWidgetProvider {
 		long firstMinuteMS = currentMS + (1000 * 60 - (currentMS % (1000 * 60)));
 		// With RTC, not RTC_WAKEUP, a sleeping device is not woken; the alarm fires when it next
 		// wakes.
-		alarm.setRepeating(AlarmManager.RTC, firstMinuteMS, 1000 * 60, service);
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetMedium.class)).length > 0)
+			alarm.setRepeating(AlarmManager.RTC, firstMinuteMS, 1000 * 60, service);
 	}
 
 	@Override

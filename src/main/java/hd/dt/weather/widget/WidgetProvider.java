@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,7 +13,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	/**
 	 * Starts WidgetService for a received broadcast, then re-arms an alarm that starts it again at
-	 * the start of every minute.
+	 * the start of every minute while a widget of this kind is placed; with none it stays cancelled.
 	 */
 	private static void refreshWidget(Context context, Intent intent) {
 
@@ -41,7 +42,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		// and the result is 180,000. A time exactly on a minute waits a full 60,000.
 		long firstMinuteMS = currentMS + (1000 * 60 - (currentMS % (1000 * 60)));
 		// RTC does not wake a sleeping device; the alarm is delivered when it next wakes.
-		alarm.setRepeating(AlarmManager.RTC, firstMinuteMS, 1000 * 60, service);
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetProvider.class)).length > 0)
+			alarm.setRepeating(AlarmManager.RTC, firstMinuteMS, 1000 * 60, service);
 	}
 
 	@Override

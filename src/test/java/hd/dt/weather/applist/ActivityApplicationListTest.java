@@ -1,6 +1,8 @@
 package hd.dt.weather.applist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,6 +72,13 @@ public class ActivityApplicationListTest {
 
 	private static String label(View row) {
 		return ((TextView) row.findViewById(R.id.label)).getText().toString();
+	}
+
+	@Test
+	public void intentsWithEqualExtrasAreTheSameChoice() {
+		Intent chosen = new Intent(Intent.ACTION_MAIN).setPackage("com.example.clock").putExtra("tab", 1);
+		assertTrue(ActivityApplicationList.sameIntent(chosen, new Intent(chosen)));
+		assertFalse(ActivityApplicationList.sameIntent(chosen, new Intent(chosen).putExtra("tab", 2)));
 	}
 
 	@Test

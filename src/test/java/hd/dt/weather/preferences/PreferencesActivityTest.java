@@ -180,6 +180,14 @@ public class PreferencesActivityTest {
 				store.getString("main_custom_view", null));
 		assertFalse(Preferences.isShowMainWind(app));
 		assertTrue(Preferences.isShowMainFeel(app));
+		// a tick that is cancelled is gone when the list opens again
+		tap(screen, "main_custom_view");
+		pick(2);
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(screen, "main_custom_view");
+		ok();
+		assertFalse(Preferences.isShowMainWind(app));
 
 		notificationRestarted();
 		fontUpdateSent();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -18,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
@@ -152,6 +155,21 @@ public class WidgetsTest {
 		assertEquals(ActivityWeatherRoot.class.getName(), tap(widget, R.id.main_column).getComponent().getClassName());
 		assertEquals(CLOCK, tap(widget, R.id.time_column).getComponent());
 		assertEquals(FORECAST_APP, tap(widget, R.id.temp_column).getComponent());
+	}
+
+	@Test
+	public void removingTheLastWidgetLeavesNoMinuteAlarm() {
+		for (Class<?> provider : new Class<?>[] { WidgetProvider.class, WidgetMedium.class }) {
+			app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+					.setComponent(new ComponentName(app, provider)));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			String service = shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
+			assertTrue(service, !service.equals(WidgetService.class.getName())
+					&& !service.equals(WidgetMediumService.class.getName()));
+		}
 	}
 
 	@Test
