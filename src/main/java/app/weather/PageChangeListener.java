@@ -76,7 +76,7 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public final void onPageScrollStateChanged(int state) {
         switch (state) {
-            case 0: // scrolling has stopped
+            case ViewPager.SCROLL_STATE_IDLE:
                 if (activity.pendingRefresh) {
                     activity.pageIndicator.refresh();
                     activity.pendingRefresh = false;

@@ -506,10 +506,8 @@ public final class WeatherUtils {
 	 * here must stay in step with getVideoFileName.
 	 */
 	public static String getVideoPath(int resId) {
-		String media = "mounted";
 		String videoPath = "";
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if (Environment.getExternalStorageState().equals(media)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			String dirPath = getVideoDirectory() + File.separatorChar;
 			switch (resId) {
 			case R.drawable.weather_cloudy:

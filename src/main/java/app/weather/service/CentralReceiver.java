@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.text.format.DateUtils;
 
 import app.weather.WeatherUtils;
 import hd.dt.weather.preferences.Preferences;
@@ -70,7 +71,7 @@ public class CentralReceiver extends BroadcastReceiver
 		long lastUpdate = Preferences.getLastUpdated(context);
 		long now = System.currentTimeMillis();
 		int interval = Preferences.getUpdateInterval(context);
-		return Preferences.isAutoUpdateEnabled(context) && WeatherUtils.isNotificationAllowed(context) && (now - lastUpdate) / 60000 >= interval;
+		return Preferences.isAutoUpdateEnabled(context) && WeatherUtils.isNotificationAllowed(context) && (now - lastUpdate) / DateUtils.MINUTE_IN_MILLIS >= interval;
 	}
 	
 	@Override

@@ -139,7 +139,7 @@ public class NotificationService extends Service
 						
 						Notification notification = notificationBuilder.getNotification();
 						notification.contentView = remoteViews;
-						notificationManager.notify(19813, notification);
+						notificationManager.notify(notificationId, notification);
 						prefs.edit().putLong("notification_timestamp", currentTime).commit();
 					}
 				}

@@ -17,7 +17,7 @@ final class PriorityThreadFactory implements ThreadFactory
             public void run()
             {
                 // Lower the priority of the worker thread itself, not of the caller
-                android.os.Process.setThreadPriority(19);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
                 runner.run();
             }
         }, s);

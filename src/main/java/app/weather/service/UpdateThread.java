@@ -1,5 +1,6 @@
 package app.weather.service;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -39,7 +40,7 @@ class UpdateThread extends Thread {
 		this.service = service;
 		this.context = context;
 		this.location = location;
-		this.wakeLock = ((PowerManager)service.getSystemService("power")).newWakeLock(1, this.tag);
+		this.wakeLock = ((PowerManager)service.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.tag);
 	}
 
 	UpdateThread(
@@ -57,7 +58,7 @@ class UpdateThread extends Thread {
 				final URL url = new URL(httpPath);
 				fetcher.connection = (HttpURLConnection)url.openConnection();
 				fetcher.connection.connect();
-				if (fetcher.connection.getResponseCode() != 200) {
+				if (fetcher.connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					fetcher.connection.disconnect();
 					throw new IOException("Error in connection: " + fetcher.connection.getResponseCode());
 				}
@@ -182,7 +183,7 @@ class UpdateThread extends Thread {
 			}
 			else {
 				x = false;
-				CentralReceiver.scheduleAlarm(this.context, 1800000L);
+				CentralReceiver.scheduleAlarm(this.context, AlarmManager.INTERVAL_HALF_HOUR);
 			}
 
 			final ProgressHandler progHandler = ActivityWeatherRoot.weatherHelper;

@@ -23,7 +23,7 @@ final class ViewPagerListener implements ViewPager.OnPageChangeListener {
   		@Override
   		public final void onPageScrollStateChanged(int state) {
   			switch (state) {
-				case 0: // scroll state idle
+				case ViewPager.SCROLL_STATE_IDLE:
 					if (activity.pageChangePending) {
 						activity.pageIndicator.refresh();
 			   	    	activity.pageChangePending = false;

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import app.weather.R;
 import app.weather.WeatherUtils;
@@ -100,7 +101,7 @@ public final class WeatherDao {
 			// product is computed in int, which stays in range for the four slots used.
 			long number = (long) (i * 24 * 60 * 60 * 1000) + timestamp;
 			values.put("begins", Long.valueOf(number));
-			values.put("ends", Long.valueOf(86400000L + number - 1L));
+			values.put("ends", Long.valueOf(DateUtils.DAY_IN_MILLIS + number - 1L));
 			values.put("temperature", b_temperature
 					+ WeatherUtils.getTemperatureUnit(context));
 			values.put(

@@ -72,8 +72,7 @@ public class Preferences
         // Holds the application context so that the shared instance does not keep an activity
         // alive.
         this.mContext = context.getApplicationContext();
-        // The static helpers below open the same "dt_weather" file; mode 0 is the same as
-        // MODE_PRIVATE.
+        // The static helpers below open the same "dt_weather" file.
         appPrefs = mContext.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         appPrefs.edit().commit();
     }
@@ -114,7 +113,7 @@ public class Preferences
      */
     public static String getFormattedLastUpdated(Context context, String format)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         // When no update has been recorded, 0 is formatted as the start of the epoch.
         return Preferences.getFormattedDateTime(format, prefs.getLong("weather_update_timestamp", 0L));
     }
@@ -147,7 +146,7 @@ public class Preferences
      */
     public static long getLastUpdated(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         // 0 means no update has been recorded.
         return prefs.getLong("weather_update_timestamp", 0L);
     }
@@ -161,7 +160,7 @@ public class Preferences
      */
     public static String getNotificationType(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getString("notification_type", "temperature_symbol");
     }
 
@@ -174,7 +173,7 @@ public class Preferences
      */
     public static int getUpdateInterval(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         // The interval is stored as a string, as list preferences store it; a value that is not a
         // number throws NumberFormatException.
         return Integer.valueOf(prefs.getString("update_interval", "60"));
@@ -189,7 +188,7 @@ public class Preferences
      */
     public static long getUpdateIntervalInMillis(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         long minutes = Long.valueOf(prefs.getString("update_interval", "60"));
 
         // The product is computed as a long. For example, the default "60" gives 60 * 60 * 1000 =
@@ -218,7 +217,7 @@ public class Preferences
      */
     public static boolean isAutoUpdateEnabled(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("update_autoupdate", true);
     }
 
@@ -231,7 +230,7 @@ public class Preferences
      */
     public static boolean isCheckForUpdatesEnabled(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("check_app_updates", true);
     }
 
@@ -244,7 +243,7 @@ public class Preferences
      */
     public static boolean isDownloadAnimationEnabled(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("download_animation", false);
     }
 
@@ -257,7 +256,7 @@ public class Preferences
      */
     public static boolean isFunnyForecastsEnabled(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("update_fun", true);
     }
 
@@ -339,7 +338,7 @@ public class Preferences
      */
     public static boolean isNotificationEnabled(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("weather_notification", true);
     }
 
@@ -352,7 +351,7 @@ public class Preferences
      */
     public static boolean isNotificationWhiteText(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("white_text_notification", false);
     }
 
@@ -365,7 +364,7 @@ public class Preferences
      */
     public static boolean isOnlyWiFiUpdate(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("update_wifi_only", false);
     }
 
@@ -378,7 +377,7 @@ public class Preferences
      */
     public static boolean isPlayAnimationEnabled(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("show_animation", false);
     }
 
@@ -391,7 +390,7 @@ public class Preferences
      */
     public static boolean isQuietHoursEnabled(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("quiet_hours_enabled", false);
     }
 
@@ -404,7 +403,7 @@ public class Preferences
      */
     public static boolean isRoamingUpdate(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("update_roaming", false);
     }
 
@@ -417,7 +416,7 @@ public class Preferences
      */
     public static boolean isShowMainAlarm(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         // The stored value is a joined multi-select string, so this is a substring test. The
         // default equals the token, so an unset key shows the view. A token that is part of a
         // longer stored token would also match.
@@ -433,7 +432,7 @@ public class Preferences
      */
     public static boolean isShowMainFeel(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         // Same substring rule as isShowMainAlarm: unset means shown.
         return prefs.getString("main_custom_view", "main_feel").contains("main_feel");
     }
@@ -447,7 +446,7 @@ public class Preferences
      */
     public static boolean isShowMainHumid(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getString("main_custom_view", "main_humid").contains("main_humid");
     }
 
@@ -460,7 +459,7 @@ public class Preferences
      */
     public static boolean isShowMainPress(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getString("main_custom_view", "main_press").contains("main_press");
     }
 
@@ -473,7 +472,7 @@ public class Preferences
      */
     public static boolean isShowMainVisib(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getString("main_custom_view", "main_visib").contains("main_visib");
     }
 
@@ -486,7 +485,7 @@ public class Preferences
      */
     public static boolean isShowMainWind(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getString("main_custom_view", "main_wind").contains("main_wind");
     }
 
@@ -499,7 +498,7 @@ public class Preferences
      */
     public static boolean isShowShortDesc(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("show_short_description", true);
     }
 
@@ -512,7 +511,7 @@ public class Preferences
      */
     public static boolean isShowTempSymbol(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("show_temp_symbol", false);
     }
 
@@ -525,7 +524,7 @@ public class Preferences
      */
     public static boolean isShowW41Cond(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         // Same substring rule for the 4x1 widget's selection; unset means shown.
         return prefs.getString("widget_4x1_custom_view", "w41_cond").contains("w41_cond");
     }
@@ -539,7 +538,7 @@ public class Preferences
      */
     public static boolean isShowW41Temp(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getString("widget_4x1_custom_view", "w41_temp").contains("w41_temp");
     }
 
@@ -552,7 +551,7 @@ public class Preferences
      */
     public static boolean isShowW41Time(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getString("widget_4x1_custom_view", "w41_time").contains("w41_time");
     }
 
@@ -565,7 +564,7 @@ public class Preferences
      */
     public static boolean isShowW42City(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         // Same substring rule for the 4x2 widget's selection; unset means shown.
         return prefs.getString("widget_4x2_custom_view", "w42_city").contains("w42_city");
     }
@@ -579,7 +578,7 @@ public class Preferences
      */
     public static boolean isShowW42Clock(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getString("widget_4x2_custom_view", "w42_clock").contains("w42_clock");
     }
 
@@ -592,7 +591,7 @@ public class Preferences
      */
     public static boolean isShowW42Date(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getString("widget_4x2_custom_view", "w42_date").contains("w42_date");
     }
 
@@ -605,7 +604,7 @@ public class Preferences
      */
     public static boolean isShowW42Desc(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getString("widget_4x2_custom_view", "w42_desc").contains("w42_desc");
     }
 
@@ -618,7 +617,7 @@ public class Preferences
      */
     public static boolean isShowW42Feel(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getString("widget_4x2_custom_view", "w42_feel").contains("w42_feel");
     }
 
@@ -631,7 +630,7 @@ public class Preferences
      */
     public static boolean isShowW42Wind(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getString("widget_4x2_custom_view", "w42_wind").contains("w42_wind");
     }
 
@@ -644,7 +643,7 @@ public class Preferences
      */
     public static boolean isShowWeatherIcons(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("show_weather_icons", true);
     }
 
@@ -657,7 +656,7 @@ public class Preferences
      */
     public static boolean isUseMyLocation(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("use_my_location", false);
     }
 
@@ -670,7 +669,7 @@ public class Preferences
      */
     public static boolean isW41Transparent(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("widget_4x1_transparent", false);
     }
 
@@ -683,7 +682,7 @@ public class Preferences
      */
     public static boolean isW41WhiteText(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         return prefs.getBoolean("widget_4x1_white_text", true);
     }
 
@@ -696,7 +695,7 @@ public class Preferences
      */
     public static boolean isW41_3Day(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         // Exact match, unlike the view checks above; unset gives "" and so false.
         return prefs.getString("widget_4x1_data", "").equals("w41_3day_forecast");
     }
@@ -723,7 +722,7 @@ public class Preferences
     private void wipePrefs(String preferencesName)
     {
         // Clears every key in the named file, not only those in DEFAULT_VALUES.
-        SharedPreferences preferences = mContext.getSharedPreferences(preferencesName, 0);
+        SharedPreferences preferences = mContext.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefs = preferences.edit();
         prefs.clear();
 

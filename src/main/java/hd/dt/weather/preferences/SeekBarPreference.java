@@ -70,7 +70,7 @@ public class SeekBarPreference extends Preference implements
 
 		mContext = context;
 		// Enabled only if custom font was on when built. It is not updated later.
-		SharedPreferences prefs = mContext.getSharedPreferences("dt_weather", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
 		boolean cf = prefs.getBoolean("widget_4x2_custom_font", false);
 		mSeekBar.setEnabled(cf);
 	}

@@ -25,10 +25,9 @@ public class WeatherProvider extends ContentProvider {
     private static final int CITIES = 301;
     private static final int CITY_ID = 302;
     /**
-     * -1 equals UriMatcher.NO_MATCH, so URIs not registered below reach each method's default
-     * branch.
+     * URIs not registered below reach each method's default branch.
      */
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         uriMatcher.addURI("hd.dt.weather", "appwidgets", APPWIDGETS);
@@ -93,20 +92,18 @@ public class WeatherProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        // The case numbers equal APPWIDGETS through CITY_ID. Changing one of those constants
-        // without changing its number here breaks the mapping.
         switch (uriMatcher.match(uri)) {
-            case 101:
+            case APPWIDGETS:
                 return "vnd.android.cursor.dir/vnd.dt.weather.appwidget";
-            case 102:
+            case APPWIDGET_ID:
                 return "vnd.android.cursor.item/vnd.dt.weather.appwidget";
-            case 201:
+            case WEATHER:
                 return "vnd.android.cursor.dir/vnd.dt.weather.weather";
-            case 202:
+            case WEATHER_ID:
                 return "vnd.android.cursor.item/vnd.dt.weather.weather";
-            case 301:
+            case CITIES:
                 return "vnd.android.cursor.dir/vnd.dt.weather.city";
-            case 302:
+            case CITY_ID:
                 return "vnd.android.cursor.item/vnd.dt.weather.city";
             default:
                 throw new IllegalStateException();

@@ -1,5 +1,8 @@
 package hd.dt.weather.widget;
 
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -23,7 +26,7 @@ final class BackgroundSaveListener
         if (this.widget.darkSkinButton.isChecked()) bckground = "dark";
         if (this.widget.noBackgroundButton.isChecked()) bckground = "transparent";
 
-        SharedPreferences prefs = this.widget.getSharedPreferences("dt_weather", 0);
+        SharedPreferences prefs = this.widget.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("widget_background_" + this.widget.appWidgetId, bckground);
         // commit writes synchronously, so receivers of the broadcast below already read the new
@@ -33,10 +36,9 @@ final class BackgroundSaveListener
         this.widget.sendBroadcast(update);
 
         Intent result = new Intent();
-        // "appWidgetId" is the value of AppWidgetManager.EXTRA_APPWIDGET_ID; result -1 is
-        // RESULT_OK, which confirms the widget placement.
-        result.putExtra("appWidgetId", this.widget.appWidgetId);
-        this.widget.setResult(-1, result);
+        // RESULT_OK confirms the widget placement.
+        result.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.widget.appWidgetId);
+        this.widget.setResult(Activity.RESULT_OK, result);
         this.widget.finish();
     }
 }

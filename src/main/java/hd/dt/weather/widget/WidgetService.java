@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -415,9 +416,9 @@ public class WidgetService extends Service {
         // after the label beyond what the string resource holds.
         remoteViews.setTextViewText(R.id.widget_2x4_wind, r.getString(R.string.weather_wind) + WeatherUtils.getWindDirection(context, currentWeather.getWindDirection()) + ", " + currentWeather.getWindSpeed() + r.getString(R.string.weather_wind_measure));
 
-        // Within one minute (60000 ms) of the last update the label reads "just now"; after that
-        // it shows the stored time with the "k:mm" pattern.
-        if (System.currentTimeMillis() - Preferences.getLastUpdated(context) < 60000) {
+        // Within one minute of the last update the label reads "just now"; after that it shows the
+        // stored time with the "k:mm" pattern.
+        if (System.currentTimeMillis() - Preferences.getLastUpdated(context) < DateUtils.MINUTE_IN_MILLIS) {
             remoteViews.setTextViewText(R.id.upd, r.getString(R.string.just_now));
         } else {
             remoteViews.setTextViewText(R.id.upd, Preferences.getFormattedLastUpdated(context, "k:mm"));
