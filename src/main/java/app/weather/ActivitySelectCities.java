@@ -23,7 +23,7 @@ public class ActivitySelectCities extends Activity {
     String[] countryCodes;
     String[] countryNames;
     ArrayList filteredCities = null;
-    CitySearchTask adapter;
+    CitySearchTask searchTask;
     float longitude, latitude;
     boolean hasLocation = false;
     String filterText;

@@ -65,9 +65,9 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 	/**
 	 * Static, so each onCreate replaces the instance that other code reaches through this field.
 	 */
-	public static ProgressHandler weatherHelper;
+	public static ProgressHandler progressHandler;
 	ProgressBar progressBar;
-	Thread updateThread;
+	Thread videoThread;
 	static com.nineoldandroids.animation.ObjectAnimator animator;
 	Handler handler;
 	/**
@@ -163,10 +163,10 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 			animator.cancel();
 		}
 
-		// Interrupts an update thread still running from an earlier call before a new background
-		// is chosen.
-		if (updateThread != null && updateThread.isAlive()) {
-			updateThread.interrupt();
+		// Interrupts a video start poller still running from an earlier call before a new
+		// background is chosen.
+		if (videoThread != null && videoThread.isAlive()) {
+			videoThread.interrupt();
 		}
 
 		// Requires position to be a valid page whose forecasts list is not empty; only the first
@@ -371,7 +371,7 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 		progressBar = (ProgressBar) findViewById(R.id.progress);
 		progressBar.setProgress(0);
 		progressBar.setMax(100);
-		weatherHelper = new ProgressHandler(this);
+		progressHandler = new ProgressHandler(this);
 
 		provider = new WeatherDataStore(this);
 

@@ -100,7 +100,7 @@ final class CityListAdapter extends ArrayAdapter {
 			viewHolder = new CityRowHolder(this);
 			viewHolder.photo = (ImageView) viewRow.findViewById(R.id.photo);
 			viewHolder.nameView = (TextView) viewRow.findViewById(R.id.name);
-			viewHolder.cityIdView = (TextView) viewRow.findViewById(R.id.id);
+			viewHolder.countryView = (TextView) viewRow.findViewById(R.id.id);
 			viewHolder.checkBox = (CheckBox) viewRow
 					.findViewById(R.id.checkBox);
 			viewRow.setTag(viewHolder);
@@ -110,7 +110,7 @@ final class CityListAdapter extends ArrayAdapter {
 
 		viewHolder.nameView.setText(((String) ((HashMap) activity.cities.get(position))
 				.get(activity.locationKey)).toString());
-		viewHolder.cityIdView.setText(((String) ((HashMap) activity.cities.get(position))
+		viewHolder.countryView.setText(((String) ((HashMap) activity.cities.get(position))
 				.get(activity.countryKey)).toString());
 
 		viewHolder.photo.setVisibility(activity.cityProvider

@@ -9,7 +9,7 @@ import android.widget.TextView;
  */
 final class CityRowHolder {
 	TextView nameView;
-	TextView cityIdView;
+	TextView countryView;
 	CheckBox checkBox;
 	ImageView photo;
 	final CityListAdapter adapter;

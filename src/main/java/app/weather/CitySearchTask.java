@@ -56,12 +56,12 @@ final class CitySearchTask extends AsyncTask {
             while ((line = reader.readLine()) != null) {
                 try {
                     String[] parts = line.split("#");
-                    String id = parts[1];
-                    String name = parts[2];
-                    float lon = Float.parseFloat(parts[3]);
-                    float lat = Float.parseFloat(parts[4]);
+                    String name = parts[1];
+                    String countryCode = parts[2];
+                    float latitude = Float.parseFloat(parts[3]);
+                    float longitude = Float.parseFloat(parts[4]);
                     int score = Integer.parseInt(parts[5]);
-                    fetchedResults.add(new CityLocation(id, name, lat, lon, score));
+                    fetchedResults.add(new CityLocation(name, countryCode, longitude, latitude, score));
                 } catch (RuntimeException e4) {
                     // A blank or malformed line is skipped
                 }
@@ -115,15 +115,15 @@ final class CitySearchTask extends AsyncTask {
 
             pln.add(cur.getName());
 
-            int index = WeatherUtils.indexOfIgnoreCase(cur.getId(), activity.countryCodes);
+            int index = WeatherUtils.indexOfIgnoreCase(cur.getCountryCode(), activity.countryCodes);
 
             String cc;
             if (index >= 0 && index < activity.countryNames.length) {
                 cln.add(activity.countryNames[index]);
                 cc = activity.countryNames[index];
             } else {
-                cc = cur.getId();
-                cln.add(cur.getId());
+                cc = cur.getCountryCode();
+                cln.add(cur.getCountryCode());
             }
 
             Map<String, String> entry = new HashMap<String, String>();

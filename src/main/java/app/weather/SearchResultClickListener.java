@@ -39,14 +39,14 @@ final class SearchResultClickListener implements AdapterView.OnItemClickListener
 			if (cs != null) {
 				searchBox.setText(cs.getName());
 				final String cityName = cs.getName();
-				final float latitud = cs.getLongitude();
-				final float longitud = cs.getLatitude();
-				final String uuid = cs.getId();
+				final float longitude = cs.getLongitude();
+				final float latitude = cs.getLatitude();
+				final String countryCode = cs.getCountryCode();
 				final WeatherDataStore cityProvider = new WeatherDataStore(
 						activity);
 				// Passes the current count plus one; with 3 saved cities that is 4.
 				final int maxCities = cityProvider.countCities() + 1;
-				final City city = new City(cityName, longitud, latitud, uuid, 0);
+				final City city = new City(cityName, latitude, longitude, countryCode, 0);
 				cityProvider.addCity(city, maxCities);
 				activity.filterText = cs.getName();
 			}

@@ -29,11 +29,11 @@ final class SearchTextWatcher implements TextWatcher {
 			final int before, final int count) {
 
 		// A search starts only from two characters. Each change starts a new CitySearchTask and
-		// replaces activity.adapter; earlier tasks are not cancelled here.
+		// replaces activity.searchTask; earlier tasks are not cancelled here.
 		if (searchBox.getText().toString().length() > 1) {
 
-			activity.adapter = new CitySearchTask(activity, (byte) 0);
-			activity.adapter.execute(new String[] { searchBox.getText().toString() });
+			activity.searchTask = new CitySearchTask(activity, (byte) 0);
+			activity.searchTask.execute(new String[] { searchBox.getText().toString() });
 		}
 	}
 

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
  * adapter and drag them around
  */
 public class TouchInterceptor extends ListView {
-	private int srcPosition;
+	private int targetPosition;
 	int dragPosition;
 	private int touchOffsetX;
 	private int touchOffsetY;
@@ -212,8 +212,8 @@ public class TouchInterceptor extends ListView {
 							.getSystemService(Context.WINDOW_SERVICE);
 					windowManager.addView(v, windowParams);
 					dragView = v;
-					srcPosition = itemnum;
-					dragPosition = srcPosition;
+					targetPosition = itemnum;
+					dragPosition = targetPosition;
 					listHeight = getHeight();
 					final int touch = touchSlop;
 					// The first scroll bounds sit at least touchSlop from the start point, so a
@@ -312,13 +312,13 @@ public class TouchInterceptor extends ListView {
 
 				// Rows are laid out again only on DOWN or when the target row changes.
 				if ((action == MotionEvent.ACTION_DOWN)
-						|| (hitPos != srcPosition)) {
-					srcPosition = hitPos;
-					final int last = srcPosition - getFirstVisiblePosition();
+						|| (hitPos != targetPosition)) {
+					targetPosition = hitPos;
+					final int last = targetPosition - getFirstVisiblePosition();
 					int d = 0;
 					// When moving below the start row, the gap moves one child down, because the
 					// collapsed start row still sits above it.
-					if (srcPosition > dragPosition) {
+					if (targetPosition > dragPosition) {
 						d = 1;
 					}
 					final int hc = getHeaderViewsCount();
@@ -335,7 +335,7 @@ public class TouchInterceptor extends ListView {
 						int visibility = View.VISIBLE;
 						// A target inside the header area puts the gap on the first child after
 						// the headers.
-						if (srcPosition < hc && i == hc) {
+						if (targetPosition < hc && i == hc) {
 							if (c.equals(snapElement)) {
 								visibility = View.INVISIBLE;
 							} else {
@@ -344,14 +344,14 @@ public class TouchInterceptor extends ListView {
 						} else if (c.equals(snapElement)) {
 							// collapse the dragged item's slot once it has
 							// moved away, unless it is the last item
-							if (srcPosition != dragPosition
+							if (targetPosition != dragPosition
 									&& getPositionForView(c) != getCount() - 1) {
 								height = 1;
 							} else {
 								visibility = View.INVISIBLE;
 							}
-						} else if (i == last + d && srcPosition >= hc
-								&& srcPosition < getCount() - 1) {
+						} else if (i == last + d && targetPosition >= hc
+								&& targetPosition < getCount() - 1) {
 							height = expandedHeight;
 						}
 						final ViewGroup.LayoutParams params = c

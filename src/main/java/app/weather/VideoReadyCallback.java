@@ -39,8 +39,8 @@ final class VideoReadyCallback extends AnimatorListenerAdapter {
                 owner.videoView.setVideoPath(WeatherUtils.getVideoPath(videoIndex));
                 owner.videoView.start();
                 // Hide the mask once playback has started
-                owner.updateThread = new Thread(new ProgressPoller(this));
-                owner.updateThread.start();
+                owner.videoThread = new Thread(new ProgressPoller(this));
+                owner.videoThread.start();
             } else {
                 owner.backgroundView.setVisibility(View.VISIBLE);
                 owner.videoView.setVisibility(View.INVISIBLE);

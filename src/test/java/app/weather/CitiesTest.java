@@ -126,7 +126,7 @@ public class CitiesTest {
 
 		box.setText("H");
 		UserSteps.waitFor(() -> true);
-		assertNull("one letter searches nothing", select.adapter);
+		assertNull("one letter searches nothing", select.searchTask);
 		box.setText("Hx");
 		UserSteps.waitFor(() -> results.getAdapter() != null);
 		assertEquals("no match: empty list", 0, results.getAdapter().getCount());

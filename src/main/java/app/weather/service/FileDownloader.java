@@ -38,7 +38,7 @@ public final class FileDownloader extends Thread
     {
     	try
         {
-        	weatherListener = ActivityWeatherRoot.weatherHelper;
+        	weatherListener = ActivityWeatherRoot.progressHandler;
         }
         catch(Exception e){}
     	

@@ -81,7 +81,7 @@ class UpdateThread extends Thread {
 
 	private List fetchForecasts(final City location) {
 
-		final ProgressHandler progHandler = ActivityWeatherRoot.weatherHelper;
+		final ProgressHandler progHandler = ActivityWeatherRoot.progressHandler;
 		if (progHandler != null) {
 			final Message msg = new Message();
 			msg.arg1 = 999;// Message Identifying Number
@@ -186,7 +186,7 @@ class UpdateThread extends Thread {
 				CentralReceiver.scheduleAlarm(this.context, AlarmManager.INTERVAL_HALF_HOUR);
 			}
 
-			final ProgressHandler progHandler = ActivityWeatherRoot.weatherHelper;
+			final ProgressHandler progHandler = ActivityWeatherRoot.progressHandler;
 			if (progHandler != null) {
 				final Message msg = new Message();
 				msg.arg1 = -999;
@@ -210,7 +210,7 @@ class UpdateThread extends Thread {
 			this.releaseWakeLock();
 		}
 		else {
-			final ProgressHandler progHandler = ActivityWeatherRoot.weatherHelper;
+			final ProgressHandler progHandler = ActivityWeatherRoot.progressHandler;
 			if (progHandler != null) {
 				Message msg = new Message();
 				msg.arg1 = -999;

@@ -26,15 +26,15 @@ public final class City
      */
     public String region;
     /**
-     * Position number in list.
+     * The isGPS flag stored with the city; 0 for a city picked in the search.
      */
-    public int position;
+    public int isGps;
 
     /**
      * Coordinates are stored as given, with no range check, and cannot be changed after
      * construction.
      */
-    public City(String name, float latitude, float longitude, String region, int position)
+    public City(String name, float latitude, float longitude, String region, int isGps)
     {
         this.name = name;
         // extra always starts empty rather than null.
@@ -42,7 +42,7 @@ public final class City
         this.latitude = latitude;
         this.longitude = longitude;
         this.region = region;
-        this.position = position;
+        this.isGps = isGps;
     }
 
     /**

@@ -5,12 +5,12 @@ public final class CityLocation implements Comparable {
 	public float latitude;
 	public int priority;
 	public String name;
-	public String id;
+	public String countryCode;
 
-	public CityLocation(String name, String id, float longitude,
+	public CityLocation(String name, String countryCode, float longitude,
 			float latitude, int priority) {
 		this.name = name;
-		this.id = id;
+		this.countryCode = countryCode;
 		this.longitude = longitude;
 		this.latitude = latitude;
 		this.priority = priority;
@@ -43,8 +43,8 @@ public final class CityLocation implements Comparable {
 		return R * c;
 	}
 
-	public final String getId() {
-		return id;
+	public final String getCountryCode() {
+		return countryCode;
 	}
 
 	public final float getLatitude() {

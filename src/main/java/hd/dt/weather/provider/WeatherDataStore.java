@@ -79,7 +79,7 @@ public final class WeatherDataStore {
         float latitude = city.getLatitude();
         float longitude = city.getLongitude();
         String countryCode = city.region;
-        int isGPS = city.position;
+        int isGPS = city.isGps;
         ContentValues initialValues = new ContentValues();
         initialValues.put("location", location);
         initialValues.put("lat", latitude);
