@@ -49,10 +49,10 @@ final class CitiesSaveClickListener implements View.OnClickListener {
 			// already happened.
 			try {
 				final CityDao cityDao = new CityDao(activity.context);
-				final String postId = cityDao
+				final String posId = cityDao
 						.getPosIdByName(activity.selectedCity);
-				activity.weatherStore.deleteSelectedCity(postId);
-				activity.weatherStore.deleteDailyWeather(postId);
+				activity.weatherStore.deleteSelectedCity(posId);
+				activity.weatherStore.deleteDailyWeather(posId);
 			} catch (final Exception e) {
 			}
 			activity.selectedCity = null;
@@ -60,9 +60,9 @@ final class CitiesSaveClickListener implements View.OnClickListener {
 		}
 
 		// Sent once, after all deletions.
-		final Intent stillService = new Intent(
+		final Intent readWeather = new Intent(
 				"hd.dt.weather.service.READ_WEATHER");
-		activity.context.sendBroadcast(stillService);
+		activity.context.sendBroadcast(readWeather);
 		activity.refreshCities();
 	}
 }

@@ -36,15 +36,15 @@ final class CityListAdapter extends ArrayAdapter {
 	public final int getCheckedCount() {
 		// Returns 0 for an empty list.
 		int i = 0;
-		int cnt = 0;
+		int count = 0;
 
 		while (i < checked.length) {
 			if (checked[i]) {
-				cnt++;
+				count++;
 			}
 			i++;
 		}
-		return cnt;
+		return count;
 	}
 
 	/**
@@ -56,7 +56,7 @@ final class CityListAdapter extends ArrayAdapter {
 		// Builds new maps holding only location and country, in list order. An index in checked is
 		// also the index into activity.cities.
 		int i = 0;
-		final ArrayList mArr = new ArrayList();
+		final ArrayList checkedCities = new ArrayList();
 
 		while (i < checked.length) {
 			if (checked[i]) {
@@ -65,11 +65,11 @@ final class CityListAdapter extends ArrayAdapter {
 						.get(i)).get(activity.locationKey)).toString());
 				map.put(activity.countryKey, ((String) ((HashMap) activity.cities.get(i))
 						.get(activity.countryKey)).toString());
-				mArr.add(map);
+				checkedCities.add(map);
 			}
 			i++;
 		}
-		return mArr;
+		return checkedCities;
 	}
 
 	/*

@@ -62,14 +62,14 @@ final class CitySearchTask extends AsyncTask {
                     float longitude = Float.parseFloat(parts[4]);
                     int score = Integer.parseInt(parts[5]);
                     fetchedResults.add(new CityLocation(name, countryCode, longitude, latitude, score));
-                } catch (RuntimeException e4) {
+                } catch (RuntimeException e) {
                     // A blank or malformed line is skipped
                 }
             }
-        } catch (MalformedURLException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             fetchedResults = null;
         } finally {
             if (inputStream != null) {
@@ -94,9 +94,9 @@ final class CitySearchTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object o) {
+    protected final void onPostExecute(Object result) {
 
-        ArrayList fetchedResults = (ArrayList) o;
+        ArrayList fetchedResults = (ArrayList) result;
 
         // Stop if there is no result
         if (fetchedResults == null) {
@@ -117,18 +117,18 @@ final class CitySearchTask extends AsyncTask {
 
             int index = WeatherUtils.indexOfIgnoreCase(cur.getCountryCode(), activity.countryCodes);
 
-            String cc;
+            String countryName;
             if (index >= 0 && index < activity.countryNames.length) {
                 cln.add(activity.countryNames[index]);
-                cc = activity.countryNames[index];
+                countryName = activity.countryNames[index];
             } else {
-                cc = cur.getCountryCode();
+                countryName = cur.getCountryCode();
                 cln.add(cur.getCountryCode());
             }
 
             Map<String, String> entry = new HashMap<String, String>();
             entry.put("city", cur.getName());
-            entry.put("country", cc);
+            entry.put("country", countryName);
             entries.add(entry);
         }
         SimpleAdapter adapter = new SimpleAdapter(activity, entries, android.R.layout.simple_list_item_2, new String[]{"city", "country"}, new int[]{android.R.id.text1, android.R.id.text2});

@@ -86,32 +86,32 @@ final class Day1ClickListener implements View.OnClickListener {
         // Any failure below, such as fewer than two entries, a list shrunk since the page was
         // built, or a cast mismatch, shows the no-data message instead.
         try {
-            WeatherEntry entry2 = (WeatherEntry) ((CityWeather) adapter.weathers.get(position)).forecasts.get(entry);
+            WeatherEntry dayEntry = (WeatherEntry) ((CityWeather) adapter.weathers.get(position)).forecasts.get(entry);
             // The station comes from entry 0 because the parser sets a station only on observation
             // entries. Forecast entries keep "-".
-            String startTxt = ((WeatherEntry) ((CityWeather) adapter.weathers.get(position)).forecasts.get(0)).getStation();
+            String station = ((WeatherEntry) ((CityWeather) adapter.weathers.get(position)).forecasts.get(0)).getStation();
 
-            Spannable txtStation = new SpannableString(startTxt);
+            Spannable txtStation = new SpannableString(station);
             txtStation.setSpan(new RelativeSizeSpan(1.4f), 0, txtStation.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            String txt2 = String.valueOf(entry2.getMinTemp()
+            String minTemp = String.valueOf(dayEntry.getMinTemp()
                     + WeatherUtils.getTemperatureUnit(adapter.context));
-            Spannable txtMinTemp = new SpannableString(txt2);
+            Spannable txtMinTemp = new SpannableString(minTemp);
             txtMinTemp.setSpan(new RelativeSizeSpan(2.5f),
-                    0, txt2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    0, minTemp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            String txt3 = String.valueOf(entry2.getMaxTemp()
+            String maxTemp = String.valueOf(dayEntry.getMaxTemp()
                     + WeatherUtils.getTemperatureUnit(adapter.context));
-            Spannable txtMaxTemp = new SpannableString(txt3);
-            txtMaxTemp.setSpan(new RelativeSizeSpan(2.3f), 0, txt3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            Spannable txtMaxTemp = new SpannableString(maxTemp);
+            txtMaxTemp.setSpan(new RelativeSizeSpan(2.3f), 0, maxTemp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            String txt4 = WeatherUtils.getWeatherDescription(adapter.context, entry2.getSymbol());
-            Spannable txtDescription = new SpannableString(txt4);
-            txtDescription.setSpan(new RelativeSizeSpan(1.4f), 0, txt4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String description = WeatherUtils.getWeatherDescription(adapter.context, dayEntry.getSymbol());
+            Spannable txtDescription = new SpannableString(description);
+            txtDescription.setSpan(new RelativeSizeSpan(1.4f), 0, description.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // Define Separator
-            String txt5 = "/";
-            Spannable txtSeparator = new SpannableString(txt5);
+            String separator = "/";
+            Spannable txtSeparator = new SpannableString(separator);
 
             // Span range 0 to 1 covers the single "/" character.
             txtSeparator.setSpan(new RelativeSizeSpan(3.0f), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -121,7 +121,7 @@ final class Day1ClickListener implements View.OnClickListener {
             SpannableStringBuilder popupText = new SpannableStringBuilder();
             popupText.append(txtStation);
             popupText.append(":\n\n");
-            popupText.append(WeatherUtils.formatDate("d MMMM, EEEE", entry2.getDate()).toUpperCase(Locale.ENGLISH));
+            popupText.append(WeatherUtils.formatDate("d MMMM, EEEE", dayEntry.getDate()).toUpperCase(Locale.ENGLISH));
             popupText.append("\n");
             popupText.append(txtMinTemp);
             popupText.append(txtSeparator);

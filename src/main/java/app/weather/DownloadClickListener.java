@@ -24,7 +24,7 @@ final class DownloadClickListener implements View.OnClickListener {
             try {
                 VideoDownloadTask task = new VideoDownloadTask(owner.owner, WeatherUtils.getVideoFileName(videoIndex));
                 task.execute(new String[0]);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
 
         } else {

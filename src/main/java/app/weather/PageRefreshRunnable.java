@@ -11,7 +11,7 @@ final class PageRefreshRunnable implements Runnable {
     public final void run() {
         try {
             task.activity.pageIndicator.setCurrentItem(task.activity.viewPager.getCurrentItem());
-        } catch (Exception ignored1) {
+        } catch (Exception ignored) {
         }
     }
 }

@@ -38,7 +38,7 @@ public final class ProgressHandler extends Handler {
                 activity.progressBar.setIndeterminate(false);
                 activity.progressBar.setVisibility(View.INVISIBLE);
             }
-        } catch (Exception ignored1) {
+        } catch (Exception ignored) {
         }
     }
 }

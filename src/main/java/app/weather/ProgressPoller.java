@@ -18,7 +18,7 @@ final class ProgressPoller implements Runnable {
                 do {
                     try {
                         startTime = owner.owner.videoView.getCurrentPosition();
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         startTime = 0;
                     }
 
@@ -33,7 +33,7 @@ final class ProgressPoller implements Runnable {
                         break;
                     }
                 } while (true);
-            } catch (IllegalStateException e2) {
+            } catch (IllegalStateException e) {
                 try {
                     Thread.sleep(40);
                 } catch (InterruptedException ignored) {

@@ -284,10 +284,10 @@ public class TouchInterceptor extends ListView {
 				// Level 2 applies in the bottom quarter of the list, level 1 when x is past a
 				// quarter of the image width, and 0 otherwise.
 				if (trashcan != null) {
-					final int half = dragView.getWidth();
+					final int width = dragView.getWidth();
 					if (y > getHeight() * 3 / 4) {
 						trashcan.setLevel(2);
-					} else if (half > 0 && x > half / 4) {
+					} else if (width > 0 && x > width / 4) {
 						trashcan.setLevel(1);
 					} else {
 						trashcan.setLevel(0);
@@ -321,7 +321,7 @@ public class TouchInterceptor extends ListView {
 					if (targetPosition > dragPosition) {
 						d = 1;
 					}
-					final int hc = getHeaderViewsCount();
+					final int headerCount = getHeaderViewsCount();
 					final int j = dragPosition - getFirstVisiblePosition();
 					final View snapElement = getChildAt(j);
 					int i = 0;
@@ -335,7 +335,7 @@ public class TouchInterceptor extends ListView {
 						int visibility = View.VISIBLE;
 						// A target inside the header area puts the gap on the first child after
 						// the headers.
-						if (targetPosition < hc && i == hc) {
+						if (targetPosition < headerCount && i == headerCount) {
 							if (c.equals(snapElement)) {
 								visibility = View.INVISIBLE;
 							} else {
@@ -350,7 +350,7 @@ public class TouchInterceptor extends ListView {
 							} else {
 								visibility = View.INVISIBLE;
 							}
-						} else if (i == last + d && targetPosition >= hc
+						} else if (i == last + d && targetPosition >= headerCount
 								&& targetPosition < getCount() - 1) {
 							height = expandedHeight;
 						}

@@ -19,11 +19,11 @@ final class VideoDownloadTask extends AsyncTask {
 
         FileDownloader downloader;
 
-        String URL = URLBASE + videoName;
-        String TargetPath = WeatherUtils.getVideoDirectory();
+        String url = URLBASE + videoName;
+        String targetPath = WeatherUtils.getVideoDirectory();
 
-        if (URL != null) {
-            downloader = new FileDownloader(activity.context, URL, TargetPath, videoName);
+        if (url != null) {
+            downloader = new FileDownloader(activity.context, url, targetPath, videoName);
             downloader.start();
             while (downloader.isAlive()) {
             }

@@ -31,9 +31,9 @@ public final class WeatherPagerAdapter extends PagerAdapter {
 
     private LayoutInflater inflater;
 
-    public WeatherPagerAdapter(Context cntxt, List weathrs) {
-        this.context = cntxt;
-        this.weathers = weathrs;
+    public WeatherPagerAdapter(Context context, List weathers) {
+        this.context = context;
+        this.weathers = weathers;
     }
 
     /**

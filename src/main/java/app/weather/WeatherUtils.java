@@ -843,12 +843,12 @@ public final class WeatherUtils {
 			}
 
 			// Calendar.MONTH counts from 0, hence the +1.
-			int mouth = c.get(Calendar.MONTH) + 1;
+			int monthNumber = c.get(Calendar.MONTH) + 1;
 			String month;
-			if (mouth < 10) {
-				month = "0" + String.valueOf(mouth);
+			if (monthNumber < 10) {
+				month = "0" + String.valueOf(monthNumber);
 			} else {
-				month = String.valueOf(mouth);
+				month = String.valueOf(monthNumber);
 			}
 
 			String year = String.valueOf(c.get(Calendar.YEAR));

@@ -40,10 +40,10 @@ public class CentralReceiver extends BroadcastReceiver
 		context.startService(new Intent(context, NotificationService.class));
 	}
 	
-	public static void scheduleAlarm(Context context, long offInMillis)
+	public static void scheduleAlarm(Context context, long offsetInMillis)
 	{
 	    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + offInMillis, getUpdatePendingIntent(context, false));
+		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + offsetInMillis, getUpdatePendingIntent(context, false));
 	}
 	
 	public static void scheduleNextUpdate(Context context) 

@@ -66,14 +66,14 @@ public final class FileDownloader extends Thread
         
         try 
         {
-            URL stringUrl = new URL(url);
-            HttpURLConnection urlconnection = (HttpURLConnection) stringUrl.openConnection();
-            urlconnection.connect();
+            URL downloadUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
+            connection.connect();
 
-            fileLength = urlconnection.getContentLength();
+            fileLength = connection.getContentLength();
             
             OutputStream os = new FileOutputStream(temp);
-            InputStream is = urlconnection.getInputStream();
+            InputStream is = connection.getInputStream();
 
             while(true)
             {

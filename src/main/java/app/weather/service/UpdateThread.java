@@ -93,11 +93,11 @@ class UpdateThread extends Thread {
 		final float latitude = this.location.getLatitude();
 		final double longitude = this.location.getLongitude();
 		final StringBuilder httpPath = new StringBuilder();
-		final String encName = Uri.encode(Double.toString(longitude));
+		final String encLon = Uri.encode(Double.toString(longitude));
 		final String encLat = Uri.encode(Double.toString(latitude));
 
 		httpPath.append(
-						"lon=" + encName + "&lat=" + encLat + "&lang=en&format=xml/YOUR_FEED_ID");
+						"lon=" + encLon + "&lat=" + encLat + "&lang=en&format=xml/YOUR_FEED_ID");
 
 		final String fullPath = "http://fnw2.foreca.com/showdata.php?" + httpPath.toString();
 
@@ -127,7 +127,7 @@ class UpdateThread extends Thread {
 				this.wakeLock = null;
 			}
 		}
-		catch (Exception x) {
+		catch (Exception e) {
 		} 
 	}
 
@@ -161,7 +161,7 @@ class UpdateThread extends Thread {
 		WeatherGlobals.wakeLock = this.wakeLock;
 		final List forecasts = fetchForecasts(this.location);
 		if (forecasts != null) {
-			boolean x;
+			boolean saved;
 
 			if (forecasts != null) {
 				WeatherDataStore.saveForecasts(this.location.name, forecasts);
@@ -171,18 +171,18 @@ class UpdateThread extends Thread {
 													Math.abs(((long) Math.round(this.location.getLatitude() * 100000F) + Math
 																	.round(this.location.getLongitude() * 100000F)))),
 									"1", forecasts);
-				} catch (Exception x1) {}
+				} catch (Exception e) {}
 
 				try {
 					Thread.sleep(10L);
 				} catch (InterruptedException e) {
 				}
-				x = true;
+				saved = true;
 				final Preferences prefs = Preferences.getInstance(this.context);
 				prefs.setPreference("weather_update_timestamp", System.currentTimeMillis());
 			}
 			else {
-				x = false;
+				saved = false;
 				CentralReceiver.scheduleAlarm(this.context, AlarmManager.INTERVAL_HALF_HOUR);
 			}
 
@@ -193,11 +193,11 @@ class UpdateThread extends Thread {
 				progHandler.sendMessage(msg);
 			}
 
-			if (x) {
+			if (saved) {
 
 				try {
 					Thread.sleep(500L);
-				} catch (InterruptedException e3) {}
+				} catch (InterruptedException e) {}
 
 				CentralReceiver.scheduleAlarm(this.service.context, Preferences.getUpdateIntervalInMillis(this.service.context));
 				CentralReceiver.refreshWidgets(this.service.context);

@@ -70,10 +70,10 @@ final class AppListAdapter extends ArrayAdapter {
 
 		Drawable icon = ((ResolveInfo) activity.resolvedApps.get(position)).activityInfo.applicationInfo
 				.loadIcon(activity.packageManager);
-		ImageView iv_icon = (ImageView) v.findViewById(R.id.icon);
-		iv_icon.setImageDrawable(icon);
-		TextView tv_package_name = (TextView) v.findViewById(R.id.package_name);
-		tv_package_name
+		ImageView iconView = (ImageView) v.findViewById(R.id.icon);
+		iconView.setImageDrawable(icon);
+		TextView packageNameView = (TextView) v.findViewById(R.id.package_name);
+		packageNameView
 				.setText(((ResolveInfo) activity.resolvedApps.get(position)).activityInfo.applicationInfo.packageName);
 		return v;
 	}

@@ -48,8 +48,8 @@ public final class WeatherEntry {
         return station;
     }
 
-    public final void setTimestamp(long ts) {
-        timestamp = ts;
+    public final void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     public final void setStation(String station) {
@@ -119,17 +119,17 @@ public final class WeatherEntry {
      */
     public final String getPressureMmHg() {
 
-        int mm_hg = missingValue;
+        int mmHg = missingValue;
 
         try {
             // Placeholder "-" or any non-number fails parsing and leaves the sentinel, so "" is
             // returned. A computed value exactly equal to -9999 also returns "".
-            mm_hg = (int)Math.round((Float.parseFloat(pressure)) * 0.75);
+            mmHg = (int)Math.round((Float.parseFloat(pressure)) * 0.75);
         }
         catch(Exception e) {
         }
 
-        return mm_hg == missingValue ? "" : Integer.toString(mm_hg);
+        return mmHg == missingValue ? "" : Integer.toString(mmHg);
     }
 
     public final void setHumidity(String humidity) {

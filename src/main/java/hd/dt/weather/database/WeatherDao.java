@@ -64,15 +64,15 @@ public final class WeatherDao {
 		for (int i = 0; i < ((String[]) map.get("temperature")).length; i++) {
 			String temperature;
 			ContentValues values = new ContentValues();
-			String b_temperature = ((String[]) map.get("temperature"))[i];
-			if (b_temperature.isEmpty()) {
+			String dayTemperature = ((String[]) map.get("temperature"))[i];
+			if (dayTemperature.isEmpty()) {
 				continue;
 			}
 
 			// "-" means there is no single temperature, so the low~high pair is used instead.
 			// Otherwise the range is the value ±1: "20" becomes 19~21, with the unit after each
 			// number. Any other non-integer text makes parseInt throw NumberFormatException.
-			if (!b_temperature.equals("-")) {
+			if (!dayTemperature.equals("-")) {
 				temperature = String.valueOf(Integer
 						.parseInt(((String[]) map.get("temperature"))[i]) - 1)
 						+ WeatherUtils.getTemperatureUnit(context)
@@ -99,10 +99,10 @@ public final class WeatherDao {
 			// Day i starts i days after timestamp and ends one millisecond before the next day.
 			// For i = 2, begins = timestamp + 172,800,000 and ends = begins + 86,399,999. The
 			// product is computed in int, which stays in range for the four slots used.
-			long number = (long) (i * 24 * 60 * 60 * 1000) + timestamp;
-			values.put("begins", Long.valueOf(number));
-			values.put("ends", Long.valueOf(DateUtils.DAY_IN_MILLIS + number - 1L));
-			values.put("temperature", b_temperature
+			long dayStart = (long) (i * 24 * 60 * 60 * 1000) + timestamp;
+			values.put("begins", Long.valueOf(dayStart));
+			values.put("ends", Long.valueOf(DateUtils.DAY_IN_MILLIS + dayStart - 1L));
+			values.put("temperature", dayTemperature
 					+ WeatherUtils.getTemperatureUnit(context));
 			values.put(
 					"humidity",
@@ -331,7 +331,7 @@ public final class WeatherDao {
 		weatherMap.put("feel", feel);
 
 		// The same instant becomes the start of day 0 and the publish_time of every row.
-		long currenttimestamp = Calendar.getInstance().getTimeInMillis();
+		long currentTimestamp = Calendar.getInstance().getTimeInMillis();
 		// Always four entries, one per day slot, whatever list.size() is.
 		weatherMap.put("fl", new String[] {
 				wind[0] + context.getResources().getString(R.string.weather_wind_measure),
@@ -363,13 +363,13 @@ public final class WeatherDao {
 			values.put("position", currentLocationTag);
 
 			context.getContentResolver().insert(selectedCityUri, values);
-			insertDailyWeather(cityName, posId, currenttimestamp, weatherMap);
+			insertDailyWeather(cityName, posId, currentTimestamp, weatherMap);
 		}
 	}
 
 	public static void deleteDailyWeather(String posId) {
-		Uri dailyWeatherUri_q = Uri.withAppendedPath(dailyWeatherUri, posId);
-		context.getContentResolver().delete(dailyWeatherUri_q, null, null);
+		Uri cityDailyWeatherUri = Uri.withAppendedPath(dailyWeatherUri, posId);
+		context.getContentResolver().delete(cityDailyWeatherUri, null, null);
 	}
 
 	/**

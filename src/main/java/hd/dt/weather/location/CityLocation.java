@@ -56,9 +56,9 @@ public final class CityLocation implements Comparable {
 	}
 
 	@Override
-	public final int compareTo(Object arg0) {
+	public final int compareTo(Object object) {
 
-		CityLocation other = (CityLocation) arg0;
+		CityLocation other = (CityLocation) object;
 
 		double dist1 = haversineDistance(longitude, latitude,
 				referenceLongitude, referenceLatitude);

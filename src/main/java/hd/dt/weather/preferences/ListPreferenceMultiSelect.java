@@ -101,15 +101,15 @@ public class ListPreferenceMultiSelect
         }
     }
 
-    public boolean contains(String item, String mString)
+    public boolean contains(String item, String joinedValues)
     {
         if (separator == null)
         {
             separator = DEFAULT_SEPARATOR;
         }
         // The separator is used as a regular expression here, unescaped; "#" matches itself.
-        // mString must not be null.
-        String[] values = mString.split(separator);
+        // joinedValues must not be null.
+        String[] values = joinedValues.split(separator);
         for (int i = 0; i < values.length; i++)
         {
             if (values[i].equals(item))

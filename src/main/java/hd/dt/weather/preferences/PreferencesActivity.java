@@ -49,12 +49,12 @@ public class PreferencesActivity extends PreferenceActivity
      * Each action selects one legacy screen. Any other action, or none, shows the legacy header
      * list.
      */
-    static final String ACTION_PREFS_ONE = "hd.dt.weather.PREFS_ONE";
-    static final String ACTION_PREFS_TWO = "hd.dt.weather.PREFS_TWO";
-    static final String ACTION_PREFS_THREE = "hd.dt.weather.PREFS_THREE";
-    static final String ACTION_PREFS_FOUR = "hd.dt.weather.PREFS_FOUR";
-    static final String ACTION_PREFS_FIVE = "hd.dt.weather.PREFS_FIVE";
-    static final String ACTION_PREFS_SIX = "hd.dt.weather.PREFS_SIX";
+    static final String ACTION_PREFS_SHOW_INFO = "hd.dt.weather.PREFS_ONE";
+    static final String ACTION_PREFS_WIDGETS = "hd.dt.weather.PREFS_TWO";
+    static final String ACTION_PREFS_NOTIFICATION = "hd.dt.weather.PREFS_THREE";
+    static final String ACTION_PREFS_UPDATE = "hd.dt.weather.PREFS_FOUR";
+    static final String ACTION_PREFS_ANIMATION = "hd.dt.weather.PREFS_FIVE";
+    static final String ACTION_PREFS_ABOUT = "hd.dt.weather.PREFS_SIX";
 
     // reflection object loadHeadersFromResource
     protected Method mLoadHeaders = null;
@@ -129,13 +129,13 @@ public class PreferencesActivity extends PreferenceActivity
             String action = getIntent().getAction();
 
             // show prefs screen for action
-            if (action != null && action.equals(ACTION_PREFS_ONE)) {
+            if (action != null && action.equals(ACTION_PREFS_SHOW_INFO)) {
                 addPreferencesFromResource(R.xml.pref_show_info);
 
-            } else if (action != null && action.equals(ACTION_PREFS_TWO)) {
+            } else if (action != null && action.equals(ACTION_PREFS_WIDGETS)) {
                 addPreferencesFromResource(R.xml.pref_widgets);
 
-            } else if (action != null && action.equals(ACTION_PREFS_THREE))  {
+            } else if (action != null && action.equals(ACTION_PREFS_NOTIFICATION))  {
                 addPreferencesFromResource(R.xml.pref_notification);
 
                 // set list summary to entries
@@ -144,7 +144,7 @@ public class PreferencesActivity extends PreferenceActivity
                 ListPreference type = (ListPreference) findPreference("notification_type");
                 type.setSummary(type.getEntry());
 
-            } else if (action != null && action.equals(ACTION_PREFS_FOUR)) {
+            } else if (action != null && action.equals(ACTION_PREFS_UPDATE)) {
                 addPreferencesFromResource(R.xml.pref_update);
 
                 // set list summary to entries
@@ -152,15 +152,15 @@ public class PreferencesActivity extends PreferenceActivity
                 interval.setSummary(interval.getEntry());
 
                 // set time interval quiet hour
-                TimeRangePreference quiet_hours_timerange = (TimeRangePreference) findPreference("quiet_hours_timerange");
+                TimeRangePreference quietHoursTimeRange = (TimeRangePreference) findPreference("quiet_hours_timerange");
                 // Missing stored values fall back to 0 for both ends of the range.
-                quiet_hours_timerange.setStartTime(mPreferences.getInt("quiet_hours_start", 0));
-                quiet_hours_timerange.setEndTime(mPreferences.getInt("quiet_hours_end", 0));
+                quietHoursTimeRange.setStartTime(mPreferences.getInt("quiet_hours_start", 0));
+                quietHoursTimeRange.setEndTime(mPreferences.getInt("quiet_hours_end", 0));
 
-            } else if (action != null && action.equals(ACTION_PREFS_FIVE)) {
+            } else if (action != null && action.equals(ACTION_PREFS_ANIMATION)) {
                 addPreferencesFromResource(R.xml.pref_animation);
 
-            } else if (action != null && action.equals(ACTION_PREFS_SIX)) {
+            } else if (action != null && action.equals(ACTION_PREFS_ABOUT)) {
                 addPreferencesFromResource(R.xml.pref_about);
 
                 // set version
@@ -239,8 +239,8 @@ public class PreferencesActivity extends PreferenceActivity
             if (pref instanceof CheckBoxPreference && key.equals("show_temp_symbol")) {
                 // Redraws widgets with the new symbol setting and restarts the notification
                 // service so it picks it up too.
-                Intent fupdate = new Intent("hd.dt.weather.widget.FONT_UPDATE");
-                mCtx.sendBroadcast(fupdate);
+                Intent fontUpdate = new Intent("hd.dt.weather.widget.FONT_UPDATE");
+                mCtx.sendBroadcast(fontUpdate);
                 // update notification
                 Intent notifyIntent = new Intent(mCtx, NotificationService.class);
                 mCtx.startService(notifyIntent);
@@ -249,23 +249,23 @@ public class PreferencesActivity extends PreferenceActivity
 
         // widget font
         if (pref instanceof CheckBoxPreference && key.equals("widget_4x2_custom_font")) {
-            CheckBoxPreference temp = (CheckBoxPreference) pref;
+            CheckBoxPreference checkBox = (CheckBoxPreference) pref;
 
             // reset custom font to defaults
-            if (!temp.isChecked()) {
+            if (!checkBox.isChecked()) {
                 // Unchecking custom fonts restores all seven 4x2 sizes to their defaults. Each
                 // size that actually changes re-enters this listener and sends another
                 // FONT_UPDATE.
-                Editor edit2 = sharedPreferences.edit();
-                edit2.putInt("widget_4x2_city_font", 14);
-                edit2.putInt("widget_4x2_date_font", 12);
+                Editor fontDefaults = sharedPreferences.edit();
+                fontDefaults.putInt("widget_4x2_city_font", 14);
+                fontDefaults.putInt("widget_4x2_date_font", 12);
 
-                edit2.putInt("widget_4x2_clock_font", 44);
-                edit2.putInt("widget_4x2_desc_font", 22);
-                edit2.putInt("widget_4x2_temp_font", 38);
-                edit2.putInt("widget_4x2_feel_font", 14);
-                edit2.putInt("widget_4x2_wind_font", 14);
-                edit2.commit();
+                fontDefaults.putInt("widget_4x2_clock_font", 44);
+                fontDefaults.putInt("widget_4x2_desc_font", 22);
+                fontDefaults.putInt("widget_4x2_temp_font", 38);
+                fontDefaults.putInt("widget_4x2_feel_font", 14);
+                fontDefaults.putInt("widget_4x2_wind_font", 14);
+                fontDefaults.commit();
             }
             // update widgets
             sendBroadcast(new Intent("hd.dt.weather.widget.FONT_UPDATE"));
@@ -313,14 +313,14 @@ public class PreferencesActivity extends PreferenceActivity
             // Reschedules so the new interval takes effect.
             CentralReceiver.scheduleNextUpdate(mCtx);
         } else if (pref instanceof CheckBoxPreference) {
-            CheckBoxPreference temp = (CheckBoxPreference) pref;
+            CheckBoxPreference checkBox = (CheckBoxPreference) pref;
             boolean autoupdate = key.equals("update_autoupdate");
             boolean appupdates = key.equals("check_app_updates");
 
             // The else pairs with the inner if: checked schedules the next update, unchecked
             // cancels alarms. Other checkboxes do nothing here.
             if (autoupdate) // update widget interval
-                if (temp.isChecked()) CentralReceiver.scheduleNextUpdate(mCtx);
+                if (checkBox.isChecked()) CentralReceiver.scheduleNextUpdate(mCtx);
                 else CentralReceiver.cancelAlarms(mCtx);
         }
     }
@@ -471,8 +471,8 @@ public class PreferencesActivity extends PreferenceActivity
 
                 // update widgets
                 if (pref instanceof CheckBoxPreference && key.equals("show_temp_symbol")) {
-                    Intent fupdate = new Intent( "hd.dt.weather.widget.FONT_UPDATE" );
-                    mCtx.sendBroadcast(fupdate);
+                    Intent fontUpdate = new Intent( "hd.dt.weather.widget.FONT_UPDATE" );
+                    mCtx.sendBroadcast(fontUpdate);
                     // update notification
                     Intent notifyIntent = new Intent(mCtx, NotificationService.class);
                     mCtx.startService(notifyIntent);
@@ -528,12 +528,12 @@ public class PreferencesActivity extends PreferenceActivity
                 CentralReceiver.scheduleNextUpdate(mCtx);
 
             } else if (pref instanceof CheckBoxPreference) {
-                CheckBoxPreference temp = (CheckBoxPreference) pref;
+                CheckBoxPreference checkBox = (CheckBoxPreference) pref;
                 boolean autoupdate = key.equals("update_autoupdate");
                 boolean appupdates = key.equals("check_app_updates");
 
                 if (autoupdate) // update widget interval
-                    if (temp.isChecked()) CentralReceiver.scheduleNextUpdate(mCtx);
+                    if (checkBox.isChecked()) CentralReceiver.scheduleNextUpdate(mCtx);
                     else CentralReceiver.cancelAlarms(mCtx);
             }
         }
@@ -573,20 +573,20 @@ public class PreferencesActivity extends PreferenceActivity
             Context ctx = getActivity();
             // widget font
             if (pref instanceof CheckBoxPreference && key.equals("widget_4x2_custom_font")) {
-                CheckBoxPreference temp = (CheckBoxPreference) pref;
+                CheckBoxPreference checkBox = (CheckBoxPreference) pref;
 
                 // reset custom font to defaults
-                if (!temp.isChecked()) {
-                    Editor edit2 = sharedPreferences.edit();
-                    edit2.putInt("widget_4x2_city_font", 14);
-                    edit2.putInt("widget_4x2_date_font", 12);
+                if (!checkBox.isChecked()) {
+                    Editor fontDefaults = sharedPreferences.edit();
+                    fontDefaults.putInt("widget_4x2_city_font", 14);
+                    fontDefaults.putInt("widget_4x2_date_font", 12);
 
-                    edit2.putInt("widget_4x2_clock_font", 44);
-                    edit2.putInt("widget_4x2_desc_font", 22);
-                    edit2.putInt("widget_4x2_temp_font", 38);
-                    edit2.putInt("widget_4x2_feel_font", 14);
-                    edit2.putInt("widget_4x2_wind_font", 14);
-                    edit2.commit();
+                    fontDefaults.putInt("widget_4x2_clock_font", 44);
+                    fontDefaults.putInt("widget_4x2_desc_font", 22);
+                    fontDefaults.putInt("widget_4x2_temp_font", 38);
+                    fontDefaults.putInt("widget_4x2_feel_font", 14);
+                    fontDefaults.putInt("widget_4x2_wind_font", 14);
+                    fontDefaults.commit();
                 }
                 // update widgets
                 ctx.sendBroadcast(new Intent("hd.dt.weather.widget.FONT_UPDATE"));

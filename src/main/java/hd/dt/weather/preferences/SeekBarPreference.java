@@ -71,8 +71,8 @@ public class SeekBarPreference extends Preference implements
 		mContext = context;
 		// Enabled only if custom font was on when built. It is not updated later.
 		SharedPreferences prefs = mContext.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
-		boolean cf = prefs.getBoolean("widget_4x2_custom_font", false);
-		mSeekBar.setEnabled(cf);
+		boolean customFont = prefs.getBoolean("widget_4x2_custom_font", false);
+		mSeekBar.setEnabled(customFont);
 	}
 
 	private void setValuesFromXml(AttributeSet attrs) {
@@ -127,10 +127,10 @@ public class SeekBarPreference extends Preference implements
 		RelativeLayout layout = null;
 
 		try {
-			LayoutInflater mInflater = (LayoutInflater) getContext()
+			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			layout = (RelativeLayout) mInflater.inflate(
+			layout = (RelativeLayout) inflater.inflate(
 					R.layout.seek_bar_preference, parent, false);
 		} catch (Exception e) {
 		}

@@ -56,10 +56,10 @@ public final class WeatherDataStore {
                 countries.add(i, getCountryName((String) cityNames.get(i)));
             }
             for (i = 0; i < cityNames.size(); ++i) {
-                HashMap<String, String> m = new HashMap<>();
-                m.put("location", (String) cityNames.get(i));
-                m.put("country", (String) countries.get(i));
-                citiesWithCountry.add(m);
+                HashMap<String, String> row = new HashMap<>();
+                row.put("location", (String) cityNames.get(i));
+                row.put("country", (String) countries.get(i));
+                citiesWithCountry.add(row);
             }
 
             return citiesWithCountry;
@@ -72,7 +72,7 @@ public final class WeatherDataStore {
      * Rows with the same location are deleted first, so re-adding a city replaces it rather than
      * adding a duplicate. A new city is never home and gets an empty surname.
      */
-    public static void addCity(City city, int p) {
+    public static void addCity(City city, int position) {
         removeCity(city.name);
 
         String location = city.name;
@@ -84,7 +84,7 @@ public final class WeatherDataStore {
         initialValues.put("location", location);
         initialValues.put("lat", latitude);
         initialValues.put("lon", longitude);
-        initialValues.put("position", p);
+        initialValues.put("position", position);
         initialValues.put("countryCode", countryCode);
         initialValues.put("isGPS", isGPS);
         initialValues.put("isHome", "0");
@@ -212,29 +212,29 @@ public final class WeatherDataStore {
      */
     public static List<WeatherEntry> getForecasts(String cityName) {
         List<WeatherEntry> forecastsList = new ArrayList<>();
-        Cursor c2 = context.getContentResolver().query(weatherUri, weatherColumns,
+        Cursor cursor = context.getContentResolver().query(weatherUri, weatherColumns,
                 "station = ?", new String[]{cityName}, "_id");
-        if (c2 != null && c2.moveToFirst()) {
-            c2.moveToFirst();
-            while (!c2.isAfterLast()) {
+        if (cursor != null && cursor.moveToFirst()) {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
                 WeatherEntry forecast = new WeatherEntry();
-                forecast.setStation(c2.getString(c2.getColumnIndex("station")));
-                forecast.setDate(c2.getString(c2.getColumnIndex("date")));
-                forecast.setTemperature(c2.getString(c2.getColumnIndex("temp")));
-                forecast.setFeelsLike(c2.getString(c2.getColumnIndex("tempFeel")));
-                forecast.setSymbol(c2.getString(c2.getColumnIndex("weatherType")));
-                forecast.setWindDirection(c2.getString(c2.getColumnIndex("windDir")));
-                forecast.setWindSpeed(c2.getString(c2.getColumnIndex("windSpeed")));
-                forecast.setPressure(c2.getString(c2.getColumnIndex("pressure")));
-                forecast.setHumidity(c2.getString(c2.getColumnIndex("humidity")));
-                forecast.setVisibility(c2.getString(c2.getColumnIndex("visibility")));
-                forecast.setMinTemp(c2.getString(c2.getColumnIndex("tempLow")));
-                forecast.setMaxTemp(c2.getString(c2.getColumnIndex("tempHigh")));
+                forecast.setStation(cursor.getString(cursor.getColumnIndex("station")));
+                forecast.setDate(cursor.getString(cursor.getColumnIndex("date")));
+                forecast.setTemperature(cursor.getString(cursor.getColumnIndex("temp")));
+                forecast.setFeelsLike(cursor.getString(cursor.getColumnIndex("tempFeel")));
+                forecast.setSymbol(cursor.getString(cursor.getColumnIndex("weatherType")));
+                forecast.setWindDirection(cursor.getString(cursor.getColumnIndex("windDir")));
+                forecast.setWindSpeed(cursor.getString(cursor.getColumnIndex("windSpeed")));
+                forecast.setPressure(cursor.getString(cursor.getColumnIndex("pressure")));
+                forecast.setHumidity(cursor.getString(cursor.getColumnIndex("humidity")));
+                forecast.setVisibility(cursor.getString(cursor.getColumnIndex("visibility")));
+                forecast.setMinTemp(cursor.getString(cursor.getColumnIndex("tempLow")));
+                forecast.setMaxTemp(cursor.getString(cursor.getColumnIndex("tempHigh")));
                 forecastsList.add(forecast);
-                c2.moveToNext();
+                cursor.moveToNext();
             }
         }
-        c2.close();
+        cursor.close();
         return forecastsList;
     }
 

@@ -45,11 +45,11 @@ public class WeatherProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int delete;
+        int rows;
         String id;
         switch (uriMatcher.match(uri)) {
             case APPWIDGETS:
-                delete = db.delete("appwidgets", selection, selectionArgs);
+                rows = db.delete("appwidgets", selection, selectionArgs);
                 break;
 
             case APPWIDGET_ID:
@@ -57,27 +57,27 @@ public class WeatherProvider extends ContentProvider {
                 // The id is inlined as a quoted literal ('5'), so selectionArgs only fill
                 // placeholders in the caller's selection. The parentheses keep an OR in that
                 // selection from widening the match beyond this row.
-                delete = db.delete("appwidgets", "_id=" + DatabaseUtils.sqlEscapeString(id)
+                rows = db.delete("appwidgets", "_id=" + DatabaseUtils.sqlEscapeString(id)
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
 
             case WEATHER:
-                delete = db.delete("weather", selection, selectionArgs);
+                rows = db.delete("weather", selection, selectionArgs);
                 break;
 
             case WEATHER_ID:
                 id = (String) uri.getPathSegments().get(1);
-                delete = db.delete("weather", "_id=" + DatabaseUtils.sqlEscapeString(id)
+                rows = db.delete("weather", "_id=" + DatabaseUtils.sqlEscapeString(id)
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
 
             case CITIES:
-                delete = db.delete("cities", selection, selectionArgs);
+                rows = db.delete("cities", selection, selectionArgs);
                 break;
 
             case CITY_ID:
                 id = (String) uri.getPathSegments().get(1);
-                delete = db.delete("cities", "_id=" + DatabaseUtils.sqlEscapeString(id)
+                rows = db.delete("cities", "_id=" + DatabaseUtils.sqlEscapeString(id)
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
 
@@ -87,7 +87,7 @@ public class WeatherProvider extends ContentProvider {
 
         // Observers are notified even when no row was deleted.
         getContext().getContentResolver().notifyChange(uri, null);
-        return delete;
+        return rows;
     }
 
     @Override
@@ -112,36 +112,36 @@ public class WeatherProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues contentValues) {
-        Uri parse;
+        Uri rowUri;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        long insert;
+        long rowId;
         switch (uriMatcher.match(uri)) {
             case APPWIDGETS:
-                long insert2 = db.insert("appwidgets", null, contentValues);
-                if (insert2 != -1L) {
+                rowId = db.insert("appwidgets", null, contentValues);
+                if (rowId != -1L) {
                     // Observers of the new row's URI are notified, not the collection URI that was
                     // passed in.
-                    parse = ContentUris.withAppendedId(AppWidgetsTable.CONTENT_URI, insert2);
-                    getContext().getContentResolver().notifyChange(parse, null);
-                    return parse;
+                    rowUri = ContentUris.withAppendedId(AppWidgetsTable.CONTENT_URI, rowId);
+                    getContext().getContentResolver().notifyChange(rowUri, null);
+                    return rowUri;
                 }
                 break;
 
             case WEATHER:
-                insert = db.insert("weather", null, contentValues);
-                if (insert != -1L) {
-                    parse = ContentUris.withAppendedId(WeatherTable.CONTENT_URI, insert);
-                    getContext().getContentResolver().notifyChange(parse, null);
-                    return parse;
+                rowId = db.insert("weather", null, contentValues);
+                if (rowId != -1L) {
+                    rowUri = ContentUris.withAppendedId(WeatherTable.CONTENT_URI, rowId);
+                    getContext().getContentResolver().notifyChange(rowUri, null);
+                    return rowUri;
                 }
                 break;
 
             case CITIES:
-                insert = db.insert("cities", null, contentValues);
-                if (insert != -1L) {
-                    parse = ContentUris.withAppendedId(CitiesTable.CONTENT_URI, insert);
-                    getContext().getContentResolver().notifyChange(parse, null);
-                    return parse;
+                rowId = db.insert("cities", null, contentValues);
+                if (rowId != -1L) {
+                    rowUri = ContentUris.withAppendedId(CitiesTable.CONTENT_URI, rowId);
+                    getContext().getContentResolver().notifyChange(rowUri, null);
+                    return rowUri;
                 }
                 break;
 

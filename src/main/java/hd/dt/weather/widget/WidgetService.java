@@ -46,27 +46,27 @@ public class WidgetService extends Service {
     private static List<CityWeather> getCityForecasts(Context ctx) {
         new WeatherDataStore(ctx);
         int cityCount = WeatherDataStore.countCities();
-        List<CityWeather> cityWeur = new ArrayList<>();
+        List<CityWeather> cityWeathers = new ArrayList<>();
 
         if (cityCount > 0) {
-            List<City> ls = WeatherDataStore.getCities();
+            List<City> cities = WeatherDataStore.getCities();
 
             // Collect the forecasts of every stored city
             for (int i = 0; i < cityCount; i++) {
                 // The city is fetched again by id rather than using the list element directly.
-                City tmpstm = WeatherDataStore.getCity(ls.get(i).name);
-                List lsf = WeatherDataStore.getForecasts(ls.get(i).name);
+                City city = WeatherDataStore.getCity(cities.get(i).name);
+                List forecasts = WeatherDataStore.getForecasts(cities.get(i).name);
                 // Cities with no stored forecasts are dropped, so list positions can differ from
                 // the city order in the store.
-                if (!lsf.isEmpty()) {
-                    cityWeur.add(new CityWeather(tmpstm, lsf));
+                if (!forecasts.isEmpty()) {
+                    cityWeathers.add(new CityWeather(city, forecasts));
                 }
             }
         }
 
         // Returns null instead of an empty list, and callers test for null, so it must stay null
         // when no city has forecasts.
-        return cityWeur.isEmpty() ? null : cityWeur;
+        return cityWeathers.isEmpty() ? null : cityWeathers;
     }
 
 	@Override
@@ -446,13 +446,13 @@ public class WidgetService extends Service {
                         {"Samsung Galaxy Clock", "com.sec.android.app.clockpackage","com.sec.android.app.clockpackage.ClockPackage"}};
 
         // The last installed clock in the list wins; otherwise the default stays
-        for (String iter[] : alarmclocks) {
-            String pn = iter[1];
-            String acn = iter[2];
+        for (String clock[] : alarmclocks) {
+            String packageName = clock[1];
+            String activityName = clock[2];
             ComponentName found;
 
             try {
-                found = new ComponentName(pn, acn);
+                found = new ComponentName(packageName, activityName);
                 // Throws NameNotFoundException when the activity is not installed, which is the
                 // only test for presence.
                 packageManager.getActivityInfo(found, PackageManager.GET_META_DATA);
@@ -489,9 +489,9 @@ public class WidgetService extends Service {
         forecastIntent.setComponent(cn);
 
         try {
-            String intent = (String) pr.getPreference("forecast_intent");
-            if (intent.length() > 0)
-                forecastIntent = Intent.parseUri(intent, 0);
+            String forecastUri = (String) pr.getPreference("forecast_intent");
+            if (forecastUri.length() > 0)
+                forecastIntent = Intent.parseUri(forecastUri, 0);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
