@@ -131,10 +131,6 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 			viewPager.setAdapter(pagerAdapter);
 			pageIndicator.setCurrentItem(viewPager.getCurrentItem());
 		}
-
-		if (!pageList.isEmpty()) {
-		} else {
-		}
 	}
 
 	/**
@@ -233,7 +229,8 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 		maskView.setBackgroundResource(background);
 		maskView.setAlpha(0f);
 		maskView.setVisibility(View.VISIBLE);
-		(animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(maskView, "alpha", new float[] { 0.0F, 1.0F })).setupStartValues();
+		animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(maskView, "alpha", new float[] { 0.0F, 1.0F });
+		animator.setupStartValues();
 		animator.addListener(new VideoReadyCallback(this, refreshId, background));
 		animator.start();
 	}
@@ -388,12 +385,8 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 		} catch (Exception e) {
 		}
 
-		PlayerPreparedListener videoPreparedListener = new PlayerPreparedListener(
-				this);
-		PlayerErrorListener videoErrorListener = new PlayerErrorListener(this);
-
-		videoView.setOnPreparedListener(videoPreparedListener);
-		videoView.setOnErrorListener(videoErrorListener);
+		videoView.setOnPreparedListener(new PlayerPreparedListener(this));
+		videoView.setOnErrorListener(new PlayerErrorListener(this));
 		downloadText = (TextView) findViewById(R.id.download_text);
 		// The version check runs only when update checks are enabled and notifications are
 		// allowed.
@@ -458,14 +451,9 @@ public class ActivityWeatherRoot extends Activity implements View.OnClickListene
 		if (Preferences.isShowMainAlarm(context)) {
 			String expr = Settings.System.getString(getContentResolver(),
 					Settings.System.NEXT_ALARM_FORMATTED);
-			// Both null and empty alarm text end up as null, which hides the view.
-			if (expr == null || TextUtils.isEmpty(expr)) {
-				expr = null;
-			}
-
 			if (!TextUtils.isEmpty(expr)) {
 				nextAlarm.setVisibility(View.VISIBLE);
-				nextAlarm.setText(expr.toString().toUpperCase(Locale.ENGLISH));
+				nextAlarm.setText(expr.toUpperCase(Locale.ENGLISH));
 			} else {
 				nextAlarm.setVisibility(View.GONE);
 			}

@@ -32,9 +32,9 @@ final class CitiesSaveClickListener implements View.OnClickListener {
 		final ArrayList countries = new ArrayList();
 
 		for (i = 0; i < activity.adapter.getCheckedCount(); i++) {
-			locations.add((String) ((HashMap) activity.adapter
+			locations.add(((HashMap) activity.adapter
 					.getCheckedCities().get(i)).get(activity.locationKey));
-			countries.add((String) ((HashMap) activity.adapter
+			countries.add(((HashMap) activity.adapter
 					.getCheckedCities().get(i)).get(activity.countryKey));
 		}
 

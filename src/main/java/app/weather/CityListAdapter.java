@@ -61,10 +61,10 @@ final class CityListAdapter extends ArrayAdapter {
 		while (i < checked.length) {
 			if (checked[i]) {
 				final HashMap map = new HashMap();
-				map.put(activity.locationKey, ((String) ((HashMap) activity.cities
-						.get(i)).get(activity.locationKey)).toString());
-				map.put(activity.countryKey, ((String) ((HashMap) activity.cities.get(i))
-						.get(activity.countryKey)).toString());
+				map.put(activity.locationKey, ((HashMap) activity.cities
+						.get(i)).get(activity.locationKey).toString());
+				map.put(activity.countryKey, ((HashMap) activity.cities.get(i))
+						.get(activity.countryKey).toString());
 				checkedCities.add(map);
 			}
 			i++;
@@ -108,14 +108,14 @@ final class CityListAdapter extends ArrayAdapter {
 			viewHolder = (CityRowHolder) viewRow.getTag();
 		}
 
-		viewHolder.nameView.setText(((String) ((HashMap) activity.cities.get(position))
-				.get(activity.locationKey)).toString());
-		viewHolder.countryView.setText(((String) ((HashMap) activity.cities.get(position))
-				.get(activity.countryKey)).toString());
+		viewHolder.nameView.setText(((HashMap) activity.cities.get(position))
+				.get(activity.locationKey).toString());
+		viewHolder.countryView.setText(((HashMap) activity.cities.get(position))
+				.get(activity.countryKey).toString());
 
 		viewHolder.photo.setVisibility(activity.cityProvider
-				.isHomeCity(((String) ((HashMap) activity.cities.get(position))
-						.get(activity.locationKey)).toString()) ? View.VISIBLE
+				.isHomeCity(((HashMap) activity.cities.get(position))
+						.get(activity.locationKey).toString()) ? View.VISIBLE
 				: View.GONE);
 
 		// Listeners are set again on every call because one row view is reused for different

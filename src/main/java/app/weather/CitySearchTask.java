@@ -108,22 +108,16 @@ final class CitySearchTask extends AsyncTask {
 
         // Fill the list view with city and country names
         List<Map<String, String>> entries = new ArrayList<Map<String, String>>();
-        ArrayList pln = new ArrayList();
-        ArrayList cln = new ArrayList();
 
         for (CityLocation cur : (ArrayList<CityLocation>) fetchedResults) {
-
-            pln.add(cur.getName());
 
             int index = WeatherUtils.indexOfIgnoreCase(cur.getCountryCode(), activity.countryCodes);
 
             String countryName;
             if (index >= 0 && index < activity.countryNames.length) {
-                cln.add(activity.countryNames[index]);
                 countryName = activity.countryNames[index];
             } else {
                 countryName = cur.getCountryCode();
-                cln.add(cur.getCountryCode());
             }
 
             Map<String, String> entry = new HashMap<String, String>();

@@ -55,7 +55,7 @@ final class Day1ClickListener implements View.OnClickListener {
         if (width < 700) {
 
             // Example: width 600 gives 600 / 1.44 = 416.67, so width 417 and height 467.
-            popupHeight = (int) Math.round(popupWidth + 50);
+            popupHeight = Math.round(popupWidth + 50);
         }
 
 

@@ -51,7 +51,7 @@ final class Day2ClickListener implements View.OnClickListener {
         if (width < 700) {
 
             // On narrow screens the popup is 50 px taller. Example: width 600 gives 417 x 467.
-            popupHeight = (int) Math.round(popupWidth + 50);
+            popupHeight = Math.round(popupWidth + 50);
         }
 
 

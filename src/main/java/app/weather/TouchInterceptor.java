@@ -215,12 +215,11 @@ public class TouchInterceptor extends ListView {
 					targetPosition = itemnum;
 					dragPosition = targetPosition;
 					listHeight = getHeight();
-					final int touch = touchSlop;
 					// The first scroll bounds sit at least touchSlop from the start point, so a
 					// drag begun near an edge does not scroll at once. For example, height 900, y
 					// 100 and slop 16 give upper = min(84, 300) = 84.
-					upperScrollBound = Math.min(y - touch, listHeight / 3);
-					lowerScrollBound = Math.max(y + touch, listHeight * 2 / 3);
+					upperScrollBound = Math.min(y - touchSlop, listHeight / 3);
+					lowerScrollBound = Math.max(y + touchSlop, listHeight * 2 / 3);
 					return false;
 				}
 				stopDrag();

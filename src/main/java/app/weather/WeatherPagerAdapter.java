@@ -52,7 +52,7 @@ public final class WeatherPagerAdapter extends PagerAdapter {
     public final boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as its key, so identity comparison is
         // enough.
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override

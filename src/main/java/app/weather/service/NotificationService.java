@@ -40,7 +40,7 @@ public class NotificationService extends Service
 		
 		if(count > 0)
 		{
-	        List cities = WeatherDataStore.getCities();;
+	        List cities = WeatherDataStore.getCities();
 			
 			for(int i = 0; i < count; i++)
 			{

@@ -10,7 +10,7 @@ final class PriorityThreadFactory implements ThreadFactory
     @Override
     public final Thread newThread(final Runnable runner)
     {
-        String s = (new StringBuilder()).append("ThreadExecutor #").append(threadCount.getAndIncrement()).toString();
+        String name = "ThreadExecutor #" + threadCount.getAndIncrement();
         Thread thread = new Thread(new Runnable()
         {
             @Override
@@ -20,7 +20,7 @@ final class PriorityThreadFactory implements ThreadFactory
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
                 runner.run();
             }
-        }, s);
+        }, name);
         return thread;
     }
 }

@@ -68,9 +68,6 @@ class UpdateThread extends Thread {
 				if (fetcher.connection != null) {
 					fetcher.connection.disconnect();
 				}
-				if (content == null) {
-					content = null;
-				}
 			}
 		} catch (IOException e) {
 			content = null;
@@ -142,8 +139,7 @@ class UpdateThread extends Thread {
 		String inLine;
 
 		while ((inLine = reader.readLine()) != null) {
-			body = new StringBuilder(
-							String.valueOf(body)).append(inLine).toString();
+			body = body + inLine;
 		}
 
 		reader.close();

@@ -66,7 +66,7 @@ public class WeatherUpdateService extends IntentService
             
     		if(count > 0)
     		{
-    	        List cities = WeatherDataStore.getCities();;
+    	        List cities = WeatherDataStore.getCities();
     			
     			for(int i = 0; i < count; i++)
     			{

@@ -7,8 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Resources;
-import android.media.MediaPlayer.OnErrorListener;
-import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -195,11 +193,8 @@ public class ActivityAbout extends Activity  {
 	 	
 	 	downloadText = (TextView)findViewById(R.id.download_text);
 		
-		final OnPreparedListener prepareL = new PreparedListener(this);
-		final OnErrorListener errorL = new ErrorListener(this);
-
-		videoView.setOnPreparedListener(prepareL);
-		videoView.setOnErrorListener(errorL);
+		videoView.setOnPreparedListener(new PreparedListener(this));
+		videoView.setOnErrorListener(new ErrorListener(this));
 	  	
 	}
 	  

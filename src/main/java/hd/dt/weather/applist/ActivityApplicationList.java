@@ -138,7 +138,6 @@ public class ActivityApplicationList extends ListActivity {
 		// matches what the adapter builds for each row.
 		Intent detailIntent = packageManager.getLaunchIntentForPackage(((ResolveInfo) resolvedApps.get(position)).activityInfo.applicationInfo.packageName);
 
-		String action = this.action;
 		// Actions other than the two click actions save nothing but still finish with RESULT_OK.
 		if (action.equals("hd.dt.weather.intent.action.CLICK_CLOCK")) {
 			preferences.setPreference("clock_intent",

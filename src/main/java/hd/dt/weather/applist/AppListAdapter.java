@@ -56,12 +56,10 @@ final class AppListAdapter extends ArrayAdapter {
 		// The stored choice is read and parsed from preferences again for every row drawn.
 		if (ActivityApplicationList.sameIntent(
 				activity.getIntentForAction(activity.action), intent)) {
-			TextView selected_label = (TextView) v.findViewById(R.id.label);
-			selected_label.setTypeface(null, Typeface.BOLD);
+			label.setTypeface(null, Typeface.BOLD);
 			ImageView selected = (ImageView) v.findViewById(R.id.icon_app_selected);
 			selected.setVisibility(View.VISIBLE);
-			ImageView selected_setTag = (ImageView) v.findViewById(R.id.icon_app_selected);
-			selected_setTag.setTag("selected_item");
+			selected.setTag("selected_item");
 		} else {
 			label.setTypeface(null, Typeface.NORMAL);
 			ImageView selected = (ImageView) v.findViewById(R.id.icon_app_selected);

@@ -37,7 +37,6 @@ public final class WeatherFetcher {
                         break;
                     }
                     buffer.append(line + "\n");
-                    body = body + line + "\n";
                 }
                 reader.close();
                 in.close();

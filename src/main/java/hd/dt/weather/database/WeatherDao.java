@@ -352,14 +352,13 @@ public final class WeatherDao {
 		// The selected_city row is deleted and reinserted so each posID keeps a single row. The
 		// daily rows are written only together with it.
 		if (!cityName.isEmpty()) {
-			String flag = currentFlag;
 			deleteSelectedCity(posId);
 
 			ContentValues values = new ContentValues();
 
 			values.put("posID", posId);
 			values.put("name", cityName);
-			values.put("flag", flag);
+			values.put("flag", currentFlag);
 			values.put("position", currentLocationTag);
 
 			context.getContentResolver().insert(selectedCityUri, values);

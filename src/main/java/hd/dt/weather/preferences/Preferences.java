@@ -962,13 +962,6 @@ public class Preferences
      */
     public void setPreference(String key, Object value)
     {
-        if (key.contains("location") || key.contains("longitude"))
-        {
-        }
-        else if (key.contains("latitude"))
-        {
-        }
-
         if (appPrefs != null)
         {
             SharedPreferences.Editor prefs = appPrefs.edit();

@@ -1,7 +1,6 @@
 package hd.dt.weather.preferences;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -294,7 +293,7 @@ public class PreferencesActivity extends PreferenceActivity
             if (pref instanceof ListPreference) {
                 Preferences prefs = Preferences.getInstance(mCtx);
                 pref.setSummary(((ListPreference) pref).getEntry());
-                prefs.setPreference("notification_timestamp", (long) 0);
+                prefs.setPreference("notification_timestamp", 0L);
 
                 // notification
                 Intent intent = new Intent(mCtx, NotificationService.class);
@@ -315,7 +314,6 @@ public class PreferencesActivity extends PreferenceActivity
         } else if (pref instanceof CheckBoxPreference) {
             CheckBoxPreference checkBox = (CheckBoxPreference) pref;
             boolean autoupdate = key.equals("update_autoupdate");
-            boolean appupdates = key.equals("check_app_updates");
 
             // The else pairs with the inner if: checked schedules the next update, unchecked
             // cancels alarms. Other checkboxes do nothing here.
@@ -360,8 +358,7 @@ public class PreferencesActivity extends PreferenceActivity
         @Override
         public boolean onPreferenceClick(Preference pref)
         {
-            Activity mActivity = getActivity();
-            new VersionChecker(mActivity, true);
+            new VersionChecker(getActivity(), true);
             return true;
         }
     }
@@ -415,7 +412,7 @@ public class PreferencesActivity extends PreferenceActivity
             if (pref instanceof ListPreference) {
                 Preferences prefs = Preferences.getInstance(mCtx);
                 pref.setSummary(((ListPreference) pref).getEntry());
-                prefs.setPreference("notification_timestamp", (long)0);
+                prefs.setPreference("notification_timestamp", 0L);
 
                 // notification
                 Intent intent = new Intent(mCtx, NotificationService.class);
@@ -530,7 +527,6 @@ public class PreferencesActivity extends PreferenceActivity
             } else if (pref instanceof CheckBoxPreference) {
                 CheckBoxPreference checkBox = (CheckBoxPreference) pref;
                 boolean autoupdate = key.equals("update_autoupdate");
-                boolean appupdates = key.equals("check_app_updates");
 
                 if (autoupdate) // update widget interval
                     if (checkBox.isChecked()) CentralReceiver.scheduleNextUpdate(mCtx);

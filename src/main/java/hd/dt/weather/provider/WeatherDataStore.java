@@ -46,10 +46,9 @@ public final class WeatherDataStore {
      * empty when there are no cities. The country is null when no name lookup succeeds.
      */
     public static ArrayList listCitiesWithCountry() {
-        ArrayList cityNames = new ArrayList();
+        ArrayList cityNames = getCityNames();
         ArrayList countries = new ArrayList();
         ArrayList<HashMap<String, String>> citiesWithCountry = new ArrayList<>();
-        cityNames = getCityNames();
         if (cityNames.size() > 0) {
             int i;
             for (i = 0; i < cityNames.size(); ++i) {
@@ -102,8 +101,7 @@ public final class WeatherDataStore {
             List<City> data = getCities();
             for (int i = 0; i < countedCities; i++) {
                 City city = getCity(data.get(i).name);
-                String city_name = city.name;
-                updateHomeFlag(city_name, 0);
+                updateHomeFlag(city.name, 0);
             }
             updateHomeFlag(cityName, 1);
         }

@@ -53,7 +53,7 @@ public class WeatherProvider extends ContentProvider {
                 break;
 
             case APPWIDGET_ID:
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
                 // The id is inlined as a quoted literal ('5'), so selectionArgs only fill
                 // placeholders in the caller's selection. The parentheses keep an OR in that
                 // selection from widening the match beyond this row.
@@ -66,7 +66,7 @@ public class WeatherProvider extends ContentProvider {
                 break;
 
             case WEATHER_ID:
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
                 rows = db.delete("weather", "_id=" + DatabaseUtils.sqlEscapeString(id)
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
@@ -76,7 +76,7 @@ public class WeatherProvider extends ContentProvider {
                 break;
 
             case CITY_ID:
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
                 rows = db.delete("cities", "_id=" + DatabaseUtils.sqlEscapeString(id)
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
@@ -166,7 +166,7 @@ public class WeatherProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
             case APPWIDGET_ID:
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
                 queryBuilder.setTables("appwidgets");
                 queryBuilder.appendWhere("_id=");
                 queryBuilder.appendWhereEscapeString(id);
@@ -177,7 +177,7 @@ public class WeatherProvider extends ContentProvider {
                 break;
 
             case WEATHER_ID:
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
                 queryBuilder.setTables("weather");
                 queryBuilder.appendWhere("_id=");
                 queryBuilder.appendWhereEscapeString(id);
@@ -188,7 +188,7 @@ public class WeatherProvider extends ContentProvider {
                 break;
 
             case CITY_ID:
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
                 queryBuilder.setTables("cities");
                 queryBuilder.appendWhere("_id=");
                 queryBuilder.appendWhereEscapeString(id);
@@ -220,7 +220,7 @@ public class WeatherProvider extends ContentProvider {
                 break;
 
             case APPWIDGET_ID:
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
                 rows = db.update("appwidgets", contentValues, "_id=" + DatabaseUtils.sqlEscapeString(id)
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
@@ -230,7 +230,7 @@ public class WeatherProvider extends ContentProvider {
                 break;
 
             case WEATHER_ID:
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
                 rows = db.update("weather", contentValues, "_id=" + DatabaseUtils.sqlEscapeString(id)
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
@@ -240,7 +240,7 @@ public class WeatherProvider extends ContentProvider {
                 break;
 
             case CITY_ID:
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
                 rows = db.update("cities", contentValues, "_id=" + DatabaseUtils.sqlEscapeString(id)
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;

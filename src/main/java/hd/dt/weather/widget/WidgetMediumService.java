@@ -128,8 +128,7 @@ public class WidgetMediumService extends Service {
 
 	private void updateWeatherView(WeatherEntry temp) {
 		boolean white = Preferences.isW41WhiteText(context); // white text
-		RemoteViews layout = null;
-		layout = new RemoteViews(context.getPackageName(), R.layout.widget_4x1);
+		RemoteViews layout = new RemoteViews(context.getPackageName(), R.layout.widget_4x1);
 		int vis = Preferences.isShowW41Temp(context) ? View.VISIBLE : View.GONE; // visibility
 		layout.setViewVisibility(R.id.temp_column, vis);
 		layout.setTextViewText(R.id.city_name, temp.getStation());
@@ -148,8 +147,7 @@ public class WidgetMediumService extends Service {
 	private void showNoWeather() {
 		Resources res = this.getBaseContext().getResources();
 		boolean white = Preferences.isW41WhiteText(context); // white text
-		RemoteViews layout = null;
-		layout = new RemoteViews(context.getPackageName(), R.layout.widget_4x1);
+		RemoteViews layout = new RemoteViews(context.getPackageName(), R.layout.widget_4x1);
 		layout.setImageViewResource(R.id.weather_icon, white ? R.drawable.weather1_na_white : R.drawable.weather1_na_black);
 		layout.setTextViewText(R.id.city_name, res.getString(R.string.weather_no_city));
 		layout.setViewVisibility(R.id.city_name, View.VISIBLE);
@@ -184,9 +182,6 @@ public class WidgetMediumService extends Service {
 		layout.setOnClickPendingIntent(R.id.time_column, PendingIntent.getActivity(context, 0, launchIntent, 0));
 		ContentResolver cResolver = context.getContentResolver();
 		String alarm = Settings.System.getString(cResolver, Settings.System.NEXT_ALARM_FORMATTED);
-		// Null and empty both end as null, so the single isEmpty check below decides visibility.
-		if (alarm == null || TextUtils.isEmpty(alarm))
-			alarm = null;
 		if (TextUtils.isEmpty(alarm)) {
 			layout.setViewVisibility(R.id.next_alarm, View.GONE);
 		} else {
