@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.time.Duration;
 
-/** The background video behind the main screen's page (J13). */
+/** The background video behind the main screen's page. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundVideoTest {
 	File video;

@@ -47,7 +47,7 @@ import hd.dt.weather.widget.WidgetMediumService;
 import hd.dt.weather.widget.WidgetProvider;
 import hd.dt.weather.widget.WidgetService;
 
-/** J6 add a city, J5 city list, J16 weather cache rows written by the update and removed on delete. */
+/** Adding a city, the city list, and the weather cache rows written by the update and removed on delete. */
 @RunWith(RobolectricTestRunner.class)
 public class CitiesTest {
 	private static final Uri SELECTED = Uri.parse("content://weather/selected_city");
@@ -155,7 +155,7 @@ public class CitiesTest {
 		List<String> shown = UserSteps.texts(root.get().getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.contains("Helsinki") && shown.contains("Finland"));
 
-		// J16: the city and four days in the system weather cache, keyed by the posID of lat/lon.
+		// The city and four days in the system weather cache, keyed by the posID of lat/lon.
 		String posId = posId(60.1699f, 24.9384f);
 		Cursor city = list.getContentResolver().query(SELECTED, null, "name = ?",
 				new String[] { "Helsinki" }, null);
@@ -272,7 +272,7 @@ public class CitiesTest {
 		assertHomeShown("Paris", big, small);
 	}
 
-	/** J16 with fewer than four days, among them days of rain and snow. */
+	/** The weather cache with fewer than four days, among them days of rain and snow. */
 	@Test
 	public void weatherCacheStoresTheDaysGivenWithTheirRainAndSnowTypes() {
 		new WeatherDao(WeatherApp.getInstance());

@@ -49,7 +49,7 @@ import app.weather.service.WeatherUpdateService;
 import hd.dt.weather.data.WeatherEntry;
 import hd.dt.weather.data2.CityWeather;
 
-/** The main screen (J1), its day popups (J2) and its forced update (J3). */
+/** The main screen, its day popups and its forced update. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	static final String HELSINKI = "lon=24.9384&lat=60.1699";

@@ -31,7 +31,7 @@ import app.weather.UserSteps;
 import hd.dt.weather.widget.WidgetMediumService;
 import hd.dt.weather.widget.WidgetService;
 
-/** J4: scheduled updates, the system events CentralReceiver handles, and the main screen's resume. */
+/** Scheduled updates, the system events CentralReceiver handles, and the main screen's resume. */
 @RunWith(RobolectricTestRunner.class)
 public class CentralReceiverTest {
 	private static final long MINUTE = 60000L;

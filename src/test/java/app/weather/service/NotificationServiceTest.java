@@ -36,7 +36,7 @@ import app.weather.ActivityWeatherRoot;
 import app.weather.R;
 import app.weather.UserSteps;
 
-/** J9: the status-bar notification NotificationService posts for the home city. */
+/** The status-bar notification NotificationService posts for the home city. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 	private Application app;
@@ -47,10 +47,10 @@ public class NotificationServiceTest {
 		UserSteps.standIns();
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
-		prefs.edit().putBoolean("check_app_updates", false).commit(); // no version check (J8) at start
+		prefs.edit().putBoolean("check_app_updates", false).commit(); // no version check at start
 	}
 
-	/** Adds a city through the search and runs the menu's update on the weather stand-in (shared by J4, J10, J11). */
+	/** Adds a city through the search and runs the menu's update on the weather stand-in (shared with the scheduled update and widget tests). */
 	public static ActivityController<ActivityWeatherRoot> storeWeather(String city) throws Exception {
 		ActivityController<ActivityWeatherRoot> root = Robolectric.buildActivity(ActivityWeatherRoot.class).setup();
 		UserSteps.addCity(root, city);

@@ -35,7 +35,7 @@ import app.weather.WeatherApp;
 import hd.dt.weather.preferences.PreferencesActivity;
 import standin.StandInServer;
 
-/** J8: the app update check against the update server stand-in. */
+/** The app update check against the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 	@Rule

@@ -31,7 +31,7 @@ import app.weather.R;
 import app.weather.UserSteps;
 import hd.dt.weather.preferences.PreferencesActivity;
 
-/** About screen (J12): picture pages with fading background, version, video download and play. */
+/** About screen: picture pages with fading background, version, video download and play. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAboutTest {
 

@@ -33,7 +33,7 @@ import hd.dt.weather.preferences.PreferencesActivity;
 import hd.dt.weather.widget.WidgetProvider;
 import hd.dt.weather.widget.WidgetService;
 
-/** App picker (J14): the widget settings rows list launcher apps; the choice drives the widget taps. */
+/** App picker: the widget settings rows list launcher apps; the choice drives the widget taps. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityApplicationListTest {
 	private Application app;

@@ -44,7 +44,7 @@ import app.weather.UserSteps;
 import app.weather.service.NotificationService;
 import app.weather.service.WeatherUpdateService;
 
-/** Settings (J7): header list, the six screens, what each change stores and sets off; quiet hours. */
+/** Settings: header list, the six screens, what each change stores and sets off; quiet hours. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
 	private static final String FONT_UPDATE = "hd.dt.weather.widget.FONT_UPDATE";

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15: the app's provider behind authority hd.dt.weather, used through ContentResolver. */
+/** The app's provider behind authority hd.dt.weather, used through ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherProviderTest {
 	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -39,7 +39,7 @@ import app.weather.R;
 import app.weather.UserSteps;
 import app.weather.service.WeatherUpdateService;
 
-/** J10 and J11: the 4x2 widget with its configuration screen, and the 4x1 widget. */
+/** The 4x2 widget with its configuration screen, and the 4x1 widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	private static final ComponentName CLOCK = new ComponentName("com.android.deskclock", "com.android.deskclock.AlarmClock");
@@ -53,7 +53,7 @@ public class WidgetsTest {
 		UserSteps.standIns();
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("dt_weather", Context.MODE_PRIVATE);
-		// the app picker (J14) saves the chosen forecast app this way
+		// the app picker saves the chosen forecast app this way
 		prefs.edit().putBoolean("check_app_updates", false).putString("forecast_intent",
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(FORECAST_APP).toUri(0))
 				.commit();
