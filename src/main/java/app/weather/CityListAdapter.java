@@ -98,7 +98,7 @@ final class CityListAdapter extends ArrayAdapter {
 			viewRow = activity.inflater.inflate(R.layout.act_city_list_item,
 					null);
 			viewHolder = new CityRowHolder(this);
-			viewHolder.photo = (ImageView) viewRow.findViewById(R.id.photo);
+			viewHolder.homeIcon = (ImageView) viewRow.findViewById(R.id.photo);
 			viewHolder.nameView = (TextView) viewRow.findViewById(R.id.name);
 			viewHolder.countryView = (TextView) viewRow.findViewById(R.id.id);
 			viewHolder.checkBox = (CheckBox) viewRow
@@ -113,7 +113,7 @@ final class CityListAdapter extends ArrayAdapter {
 		viewHolder.countryView.setText(((HashMap) activity.cities.get(position))
 				.get(activity.countryKey).toString());
 
-		viewHolder.photo.setVisibility(activity.cityProvider
+		viewHolder.homeIcon.setVisibility(activity.cityProvider
 				.isHomeCity(((HashMap) activity.cities.get(position))
 						.get(activity.locationKey).toString()) ? View.VISIBLE
 				: View.GONE);

@@ -11,7 +11,7 @@ final class CityRowHolder {
 	TextView nameView;
 	TextView countryView;
 	CheckBox checkBox;
-	ImageView photo;
+	ImageView homeIcon;
 	final CityListAdapter adapter;
 
 	CityRowHolder(final CityListAdapter cityListAdapter) {

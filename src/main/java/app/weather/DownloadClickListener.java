@@ -5,11 +5,11 @@ import android.widget.Toast;
 
 final class DownloadClickListener implements View.OnClickListener {
     final VideoReadyCallback owner;
-    private final int videoIndex;
+    private final int backgroundRes;
 
-    DownloadClickListener(VideoReadyCallback owner, int videoIndex) {
+    DownloadClickListener(VideoReadyCallback owner, int backgroundRes) {
         this.owner = owner;
-        this.videoIndex = videoIndex;
+        this.backgroundRes = backgroundRes;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class DownloadClickListener implements View.OnClickListener {
 
             // Download the accompanying file
             try {
-                VideoDownloadTask task = new VideoDownloadTask(owner.owner, WeatherUtils.getVideoFileName(videoIndex));
+                VideoDownloadTask task = new VideoDownloadTask(owner.owner, WeatherUtils.getVideoFileName(backgroundRes));
                 task.execute(new String[0]);
             } catch (Exception e) {
             }

@@ -11,13 +11,13 @@ import java.io.File;
 
 final class VideoReadyCallback extends AnimatorListenerAdapter {
     private final long requestId;
-    private final int videoIndex;
+    private final int backgroundRes;
     final ActivityWeatherRoot owner;
 
-    VideoReadyCallback(ActivityWeatherRoot activity, long requestId, int videoIndex) {
+    VideoReadyCallback(ActivityWeatherRoot activity, long requestId, int backgroundRes) {
         owner = activity;
         this.requestId = requestId;
-        this.videoIndex = videoIndex;
+        this.backgroundRes = backgroundRes;
     }
 
 
@@ -26,17 +26,17 @@ final class VideoReadyCallback extends AnimatorListenerAdapter {
         if (requestId == owner.refreshCount) {
 
             // Set initial background
-            owner.backgroundView.setBackgroundResource(videoIndex);
+            owner.backgroundView.setBackgroundResource(backgroundRes);
 
             // Stop playing any previous video, if any
             owner.videoView.stopPlayback();
 
             // Play the video if it exists and playback is enabled, otherwise show the still background
-            if (new File(WeatherUtils.getVideoPath(videoIndex)).exists() && Preferences.isPlayAnimationEnabled(owner.context)) {
+            if (new File(WeatherUtils.getVideoPath(backgroundRes)).exists() && Preferences.isPlayAnimationEnabled(owner.context)) {
                 owner.downloadText.setVisibility(View.INVISIBLE);
                 owner.backgroundView.setVisibility(View.GONE);
                 owner.videoView.setVisibility(View.VISIBLE);
-                owner.videoView.setVideoPath(WeatherUtils.getVideoPath(videoIndex));
+                owner.videoView.setVideoPath(WeatherUtils.getVideoPath(backgroundRes));
                 owner.videoView.start();
                 // Hide the mask once playback has started
                 owner.videoThread = new Thread(new ProgressPoller(this));
@@ -46,10 +46,10 @@ final class VideoReadyCallback extends AnimatorListenerAdapter {
                 owner.videoView.setVisibility(View.INVISIBLE);
                 owner.maskView.setVisibility(View.GONE);
 
-                if (Preferences.isDownloadAnimationEnabled(owner.context) && !new File(WeatherUtils.getVideoPath(videoIndex)).exists()) {
+                if (Preferences.isDownloadAnimationEnabled(owner.context) && !new File(WeatherUtils.getVideoPath(backgroundRes)).exists()) {
                     // Offer the video for download
                     owner.downloadText.setVisibility(View.VISIBLE);
-                    owner.downloadText.setOnClickListener(new DownloadClickListener(this, videoIndex));
+                    owner.downloadText.setOnClickListener(new DownloadClickListener(this, backgroundRes));
                 } else {
                     owner.downloadText.setVisibility(View.INVISIBLE);
                 }
